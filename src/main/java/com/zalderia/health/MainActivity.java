@@ -147,7 +147,7 @@ public class MainActivity extends FragmentActivity implements Observer, View.OnC
             }
         }
         if (key == 1) {
-            byte[] msgs = (byte[]) objs.get("");
+            byte[] msgs = (byte[]) objs.get("smsg");
             Log.i(TAG, "" + Tools.logbyte(msgs) + " isMsgClose: " + isMsgClose + " isFront: " + isFront);
             if (msgs[0] == 0x03 && msgs[1] == 0x09 && msgs[2] == 0x07) {
                 if (isMsgClose) {
@@ -469,7 +469,7 @@ public class MainActivity extends FragmentActivity implements Observer, View.OnC
         switch (index) {
             case 0:
                 tab1_image.setImageResource(R.mipmap.tabicon1s);
-                tab1_text.setTextColor(Color.parseColor(""));
+                tab1_text.setTextColor(Color.parseColor("#647cfd"));
                 if (oneFragment == null) {
                     oneFragment = new OneFragment();
                     oneFragment.context = this;
@@ -481,7 +481,7 @@ public class MainActivity extends FragmentActivity implements Observer, View.OnC
                 break;
             case 1:
                 tab2_image.setImageResource(R.mipmap.tabicon2s);
-                tab2_text.setTextColor(Color.parseColor(""));
+                tab2_text.setTextColor(Color.parseColor("#647cfd"));
                 if (twoFragment == null) {
                     twoFragment = new TwoFragmen();
                     transaction.add(R.id.content, twoFragment);
@@ -492,7 +492,7 @@ public class MainActivity extends FragmentActivity implements Observer, View.OnC
                 break;
             case 2:
                 tab3_image.setImageResource(R.mipmap.tabicon3s);
-                tab3_text.setTextColor(Color.parseColor(""));
+                tab3_text.setTextColor(Color.parseColor("#647cfd"));
                 if (thrFragment == null) {
                     thrFragment = new ThrFragment();
                     thrFragment.context = this;

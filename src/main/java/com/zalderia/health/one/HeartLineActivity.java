@@ -72,7 +72,7 @@ public class HeartLineActivity extends BaseActivity implements Observer {
         int key = Integer.parseInt(objs.get("key").toString());
         int charIndex = Integer.parseInt(objs.get("charIndex").toString());
         if(key == 1){
-            byte[] msgs = (byte[])objs.get("");
+            byte[] msgs = (byte[])objs.get("smsg");
             if(msgs == null || msgs.length < 2){
                 return;
             }
@@ -117,7 +117,7 @@ public class HeartLineActivity extends BaseActivity implements Observer {
 
             String erStr = "0";
             if(newHexStr.length()==8){
-                erStr.substring(0,1);
+                erStr = newHexStr.substring(0,1);
             }
 
             int val;

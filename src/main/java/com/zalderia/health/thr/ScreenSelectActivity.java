@@ -33,7 +33,7 @@ public class ScreenSelectActivity extends BaseActivity implements Observer {
         int charIndex = Integer.parseInt(objs.get("charIndex").toString());
 
         if (key == 1) {
-            byte[] msgs = (byte[]) objs.get("");
+            byte[] msgs = (byte[]) objs.get("smsg");
             if (msgs[0] == 0x01 && msgs[1] == 0x14) {
                 if (msgs[4] == 0x0) {
                     Tools.showAlert3(this, getString(R.string.save_success));

@@ -28,7 +28,7 @@ public class SkinSelectActivity extends BaseActivity implements Observer  {
         int key=Integer.parseInt(map.get("key").toString());
         int charIndex=Integer.parseInt(map.get("charIndex").toString());
         if(key==1){
-            byte[] datas=(byte[])map.get("");
+            byte[] datas=(byte[])map.get("smsg");
             if(datas[0]==1&&datas[1]==0x15) {
                 if (datas[4] == 0x00) {
                     Tools.showAlert3(this, "" + getString(R.string.save_success));

@@ -13,6 +13,7 @@ import com.zalderia.health.R;
 import com.zalderia.health.observer.SubObserver;
 import com.zalderia.health.one.DevListActivity;
 
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -121,6 +122,7 @@ public class BleHandler {
                 String dev_ids = intent.getStringExtra("dev_ids");
                 System.out.print("aaaa====" + dev_ids);
                 objects.put("msg", dev_ids);
+                MyApplication.getInstance().devList = Arrays.asList(dev_ids.split(","));
                 SubObserver.getInstance().nodifyObservers(DevListActivity.class, objects);
             } else if (type == 101) {
                 SubObserver.getInstance().nodifyObservers(DevListActivity.class, objects);

@@ -263,7 +263,7 @@ public class RunActivity extends BaseActivity implements LocationSource,
         int key = Integer.parseInt(objs.get("key").toString());
         Integer.parseInt(objs.get("charIndex").toString());
         if (key == 1){ //通知
-            byte [] msgs = (byte [])objs.get("");
+            byte [] msgs = (byte [])objs.get("smsg");
             if (msgs[0] == (byte)0x06 && msgs[1] == (byte)0x01){ //接收到了心率
                 int headVal = msgs[4] & 0xFF;
                 if (runInfo.heartTimes == 0){

@@ -37,7 +37,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-public class MyBleService222 extends Service {
+public class MyBleService extends Service {
     private BluetoothAdapter mBluetoothAdapter;
     private BleService mService; // Service for BLE
     private IBle mBle;
@@ -84,7 +84,7 @@ public class MyBleService222 extends Service {
         }
     };
 
-    public MyBleService222() {
+    public MyBleService() {
     }
 
     @Override
@@ -198,13 +198,13 @@ public class MyBleService222 extends Service {
             if(openList.get(2)!=0) {
 
                 mUri = Uri.parse("content://sms");
-                String[] projection = new String[]{"", "address", "body", "type"};
+                String[] projection = new String[]{"_id", "address", "body", "type"};
                 Cursor cursor = mContentResolver.query(mUri, projection, null, null, "date desc");
                 String sms = null;
                 while (cursor.moveToNext()) {
                     String address = cursor.getString(cursor.getColumnIndex("address"));
                     String body = cursor.getString(cursor.getColumnIndex("body"));
-                    int _id = cursor.getInt(cursor.getColumnIndex(""));
+                    int _id = cursor.getInt(cursor.getColumnIndex("_id"));
                     String type = cursor.getString(cursor.getColumnIndex("type"));
                     System.out.println("------> 收到新的短信:来自=" + address + "" + body + "" + _id + "" + type);
                     sms = body;
@@ -256,7 +256,7 @@ public class MyBleService222 extends Service {
                 String dev_name = intent.getStringExtra("dev_name");
                 con_Dev(dev_name);
             } else if (type == 1) {
-                byte[] smsg = intent.getByteArrayExtra("");
+                byte[] smsg = intent.getByteArrayExtra("smsg");
                 sendMsg(smsg);
             } else if (type == 4) {
                 String pushname = intent.getStringExtra("pushname");
@@ -331,9 +331,9 @@ public class MyBleService222 extends Service {
                     if (!device.getName().equals(dev_name)) {
                         continue;
                     }
-                    MyBleService222.this.intent.putExtra("type", 104);
-                    MyBleService222.this.intent.putExtra("recDevice", device);
-                    sendBroadcast(MyBleService222.this.intent);
+                    MyBleService.this.intent.putExtra("type", 104);
+                    MyBleService.this.intent.putExtra("recDevice", device);
+                    sendBroadcast(MyBleService.this.intent);
                     break;
                 }
             }
@@ -355,7 +355,7 @@ public class MyBleService222 extends Service {
             }
             my_gattCharacteristic = null;
             mDeviceAddress = null;
-            Tools.saveBleAddress(null, MyBleService222.this);
+            Tools.saveBleAddress(null, MyBleService.this);
         }
     }
 
@@ -459,10 +459,10 @@ public class MyBleService222 extends Service {
                     disTime = 10;
                     String tmpValue = Tools.logbyte(value_b);
                     Log.i("", tmpValue);
-                    MyBleService222.this.intent.putExtra("", value_b);
-                    MyBleService222.this.intent.putExtra("type", 1);
-                    MyBleService222.this.intent.putExtra("char", 3);
-                    sendBroadcast(MyBleService222.this.intent);
+                    MyBleService.this.intent.putExtra("smsg", value_b);
+                    MyBleService.this.intent.putExtra("type", 1);
+                    MyBleService.this.intent.putExtra("char", 3);
+                    sendBroadcast(MyBleService.this.intent);
 
                 } else if ("com.landatia.sdk.ble.characteristic_notification"
                         .equals(action)) { // broadcast notification
@@ -473,9 +473,9 @@ public class MyBleService222 extends Service {
         }
     };
 
-    private final String char0 = "";
+    private final String char0 = "a7c10002-5a1e-4d0e-9b2b-3f0c8e6d2a10";
     private final String char1 = "";
-    private final String char2 = "";
+    private final String char2 = "a7c10003-5a1e-4d0e-9b2b-3f0c8e6d2a10";
     private final String char3 = "";
 
     private Intent intent = new Intent("com.example.communication.RECEIVER");
@@ -740,7 +740,7 @@ public class MyBleService222 extends Service {
     public void sendMsg(byte[] smsg) {
 
         if (smsg[0] == 1 && smsg[1] == 14) {
-            Tools.saveBleAddress(null, MyBleService222.this);
+            Tools.saveBleAddress(null, MyBleService.this);
         }
         if (my_gattCharacteristic == null) {
             if (mDeviceAddress != null) {

@@ -1,0 +1,5 @@
+package com.zalderia.health.event;
+
+//EventBus事件：同步数据
+public class SyncData {
+}

@@ -1,0 +1,7 @@
+// Replacement for the kankan android-wheel library, which no registry serves: only the members this app calls.
+package com.kankan.widget;
+
+/** Told each time the current item of a wheel changes. */
+public interface OnWheelChangedListener {
+    void onChanged(WheelView wheel, int oldValue, int newValue);
+}
