@@ -42,6 +42,9 @@ public class WatchStandIn {
     /** Every byte array the app wrote to WRITE_UUID, in order. */
     public final List<byte[]> written = Collections.synchronizedList(new ArrayList<byte[]>());
 
+    /** A silent watch advertises but never answers a connection. */
+    public boolean silent;
+
     private final BluetoothGattService service;
     private final BluetoothGattCharacteristic notifyChar;
     private BluetoothGatt gatt;
@@ -89,6 +92,9 @@ public class WatchStandIn {
 
     // The phone opened a GATT client connection: offer the service, keep the writes, then report connected.
     private void accept(final BluetoothGatt newGatt) {
+        if (silent) {
+            return;
+        }
         gatt = newGatt;
         final ShadowBluetoothGatt shadowGatt = shadowOf(newGatt);
         notifyChar.getDescriptor(CCC).setValue(BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);

@@ -177,7 +177,6 @@ public class MyBleService extends Service {
                 }
             }).start();
         }
-        registerReceiver(msgReceiver, intentFilter);
 
         return START_STICKY;
     }
