@@ -64,11 +64,6 @@ public class BaseActivity extends FragmentActivity {
 
     @Override
     public void onBackPressed() {
-        // A fragment on the back stack (an open action sheet) is closed first.
-        if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
-            super.onBackPressed();
-        } else {
-            backAction();
-        }
+        backAction();
     }
 }
