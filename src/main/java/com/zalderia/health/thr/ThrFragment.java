@@ -171,7 +171,7 @@ public class ThrFragment extends Fragment {
                     picker.setLineConfig(config);
                     picker.setItemWidth(200);
                     picker.setBackgroundColor(0xFFE1E1E1);
-                    picker.setSelectedIndex(Tools.readSleep(getContext()));
+                    picker.setSelectedIndex(Tools.readSleep(getContext()) - 1);
                     picker.setOnItemPickListener(new OnItemPickListener<String>() {
                         @Override
                         public void onItemPicked(int index, String item) {
