@@ -31,6 +31,8 @@ import org.json.JSONObject;
 public class WeatherUtils {
 
     private static OkHttpClient client;
+    // 天气源地址 (%s = 城市)
+    public static String weatherUrl = "http://wthrcdn.etouch.cn/weather_mini?city=%s";
 
     private static AMapLocationClient mlocationClient = null;
     private static AMapLocationClientOption mLocationOption = null;
@@ -90,7 +92,7 @@ public class WeatherUtils {
     }
 
     private static void getWeather(String city) {
-        String Url = String.format("http://wthrcdn.etouch.cn/weather_mini?city=%s", city);
+        String Url = String.format(weatherUrl, city);
 
         // One client is built lazily and reused for all requests, with 10-second connect and read
         // timeouts.
