@@ -1,6 +1,7 @@
 // Stand-in for the app's account server (the real one can't be had here): a small working HTTP server on
 // 127.0.0.1 (JDK's HttpServer) that keeps accounts in memory and checks codes; point NetTools.baseUrl at url().
 // Paths take form fields and answer {"code": int, "data": ...} (100000 = success). One handler per path.
+// firmware(file) also serves the firmware description (a plist whose "url" names the file) and the file.
 package com.zalderia.health.server;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -79,6 +80,23 @@ public class StandInServer {
                 return password.equals(f.get("password")) ? OK : BAD_PASSWORD;
             }
         });
+    }
+
+    /** Serves the firmware description that the recovery screen fetches, and the firmware file it names. */
+    public StandInServer firmware(final byte[] file) throws IOException {
+        final byte[] plist = ("<?xml version=\"1.0\" encoding=\"UTF-8\"?><plist version=\"1.0\"><dict>"
+                + "<key>url</key><string>" + url() + "/app_up/firmware.zip</string></dict></plist>").getBytes("UTF-8");
+        route("/app_up/BL-P3.plist", new HttpHandler() {
+            public void handle(HttpExchange ex) throws IOException {
+                send(ex, "application/xml", plist);
+            }
+        });
+        route("/app_up/firmware.zip", new HttpHandler() {
+            public void handle(HttpExchange ex) throws IOException {
+                send(ex, "application/zip", file);
+            }
+        });
+        return this;
     }
 
     public void route(String path, HttpHandler handler) {

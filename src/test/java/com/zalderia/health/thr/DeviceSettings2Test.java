@@ -19,9 +19,6 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.dd.plist.NSDictionary;
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
 import com.zalderia.health.AppTest;
 import com.zalderia.health.R;
 import com.zalderia.health.dfu.scanner.DfuService;
@@ -34,7 +31,6 @@ import com.zalderia.health.tools.Tools;
 import com.zalderia.health.watch.WatchStandIn;
 
 import java.io.File;
-import java.io.IOException;
 import java.nio.file.Files;
 import java.util.Arrays;
 
@@ -151,12 +147,8 @@ public class DeviceSettings2Test extends AppTest {
     @Test
     public void firmwareUpgradeDownloadsTheFirmwareAndStartsDfuForTheConnectedWatch() throws Exception {
         final byte[] firmware = {'P', 'K', 3, 4, 1, 2, 3};
-        StandInServer server = new StandInServer().start();
+        StandInServer server = new StandInServer().start().firmware(firmware);
         try {
-            NSDictionary plist = new NSDictionary();
-            plist.put("url", server.url() + "/fw/p3_fw.zip");
-            serve(server, "/app_up/BL-P3.plist", plist.toXMLPropertyList().getBytes("UTF-8"));
-            serve(server, "/fw/p3_fw.zip", firmware);
             DownloadUtil.server = server.url();
 
             SoftUpdateActivity update = open(tapRow(openSettings(), 13), SoftUpdateActivity.class);
@@ -401,14 +393,5 @@ public class DeviceSettings2Test extends AppTest {
 
     private void assertToast(int res) {
         assertEquals(app.getString(res), ShadowToast.getTextOfLatestToast());
-    }
-
-    private static void serve(StandInServer server, String path, final byte[] body) {
-        server.route(path, new HttpHandler() {
-            @Override
-            public void handle(HttpExchange ex) throws IOException {
-                StandInServer.send(ex, "application/octet-stream", body);
-            }
-        });
     }
 }
