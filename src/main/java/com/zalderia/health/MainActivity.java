@@ -535,6 +535,7 @@ public class MainActivity extends FragmentActivity implements Observer, View.OnC
         Log.i(TAG, "loadMsg............");
         BleHandler.getInstance(this).clearCache();
         MyApplication.isSyncing = true;
+        initData();
         if (isFront) {//前台时直接发送
             sendMsgClose2();
         } else {//后台时延迟发送同步请求
