@@ -18,40 +18,14 @@ import android.widget.TextView;
 public class MDAlertDialog {
     private final Dialog dialog;
 
-    private MDAlertDialog(final Builder b) {
+    private MDAlertDialog(Builder b) {
         Context c = b.context;
-        LinearLayout root = new LinearLayout(c);
-        root.setOrientation(LinearLayout.VERTICAL);
-        root.setBackgroundColor(Color.WHITE);
-        if (b.titleVisible) {
-            TextView title = text(c, b.titleText, b.titleColor, b.titleSize, 20, 4);
-            title.setTypeface(Typeface.DEFAULT_BOLD);
-            root.addView(title);
-        }
+        LinearLayout root = b.root();
         root.addView(text(c, b.contentText, b.contentColor, b.contentSize, 12, 16),
                 new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
-        TextView left = text(c, b.leftText, b.leftColor, b.buttonSize, 12, 12);
-        TextView right = text(c, b.rightText, b.rightColor, b.buttonSize, 12, 12);
-        left.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                if (b.listener != null) {
-                    b.listener.clickLeftButton(MDAlertDialog.this, v);
-                }
-            }
-        });
-        right.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                if (b.listener != null) {
-                    b.listener.clickRightButton(MDAlertDialog.this, v);
-                }
-            }
-        });
-        root.addView(buttonRow(c, left, right));
         DisplayMetrics dm = c.getResources().getDisplayMetrics();
         root.setMinimumHeight((int) (dm.heightPixels * b.height));
-        dialog = newDialog(c, root, b.width);
+        dialog = b.dialog(root, this);
     }
 
     public void show() {
@@ -76,45 +50,11 @@ public class MDAlertDialog {
         return t;
     }
 
-    static LinearLayout buttonRow(Context c, TextView left, TextView right) {
-        LinearLayout row = new LinearLayout(c);
-        row.setGravity(Gravity.END);
-        row.addView(left);
-        row.addView(right);
-        return row;
-    }
-
-    /** A dialog without a title bar, width a share of the screen (0: as wide as its content). */
-    static Dialog newDialog(Context c, View root, float width) {
-        Dialog d = new Dialog(c);
-        d.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        d.setContentView(root);
-        int w = width > 0 ? (int) (c.getResources().getDisplayMetrics().widthPixels * width)
-                : ViewGroup.LayoutParams.WRAP_CONTENT;
-        d.getWindow().setLayout(w, ViewGroup.LayoutParams.WRAP_CONTENT);
-        return d;
-    }
-
-    public static class Builder {
-        private final Context context;
+    public static class Builder extends BaseBuilder<MDAlertDialog, Builder> {
         private float height;
-        private float width = 0.8f;
-        private boolean titleVisible = true;
-        private String titleText;
-        private int titleColor = Color.BLACK;
-        private String contentText;
-        private int contentColor = Color.DKGRAY;
-        private String leftText;
-        private int leftColor = Color.BLACK;
-        private String rightText;
-        private int rightColor = Color.BLACK;
-        private int titleSize = 16;
-        private int contentSize = 14;
-        private int buttonSize = 14;
-        private DialogInterface.OnLeftAndRightClickListener<MDAlertDialog> listener;
 
         public Builder(Context context) {
-            this.context = context;
+            super(context, Color.DKGRAY);
         }
 
         /** Minimum height, as a share of the screen height. */
@@ -123,79 +63,162 @@ public class MDAlertDialog {
             return this;
         }
 
-        /** Width, as a share of the screen width. */
-        public Builder setWidth(float width) {
-            this.width = width;
-            return this;
-        }
-
-        public Builder setTitleVisible(boolean visible) {
-            this.titleVisible = visible;
-            return this;
-        }
-
-        public Builder setTitleText(String text) {
-            this.titleText = text;
-            return this;
-        }
-
-        public Builder setTitleTextColor(int colorRes) {
-            this.titleColor = context.getResources().getColor(colorRes);
-            return this;
-        }
-
-        public Builder setContentText(String text) {
-            this.contentText = text;
-            return this;
-        }
-
-        public Builder setContentTextColor(int colorRes) {
-            this.contentColor = context.getResources().getColor(colorRes);
-            return this;
-        }
-
-        public Builder setLeftButtonText(String text) {
-            this.leftText = text;
-            return this;
-        }
-
-        public Builder setLeftButtonTextColor(int colorRes) {
-            this.leftColor = context.getResources().getColor(colorRes);
-            return this;
-        }
-
-        public Builder setRightButtonText(String text) {
-            this.rightText = text;
-            return this;
-        }
-
-        public Builder setRightButtonTextColor(int colorRes) {
-            this.rightColor = context.getResources().getColor(colorRes);
-            return this;
-        }
-
-        public Builder setTitleTextSize(int sp) {
-            this.titleSize = sp;
-            return this;
-        }
-
-        public Builder setContentTextSize(int sp) {
-            this.contentSize = sp;
-            return this;
-        }
-
-        public Builder setButtonTextSize(int sp) {
-            this.buttonSize = sp;
-            return this;
-        }
-
-        public Builder setOnclickListener(DialogInterface.OnLeftAndRightClickListener<MDAlertDialog> listener) {
-            this.listener = listener;
-            return this;
-        }
-
         public MDAlertDialog build() {
             return new MDAlertDialog(this);
+        }
+    }
+
+    /** What both dialogs' Builders share; D is the dialog built, B the Builder, which the setters return. */
+    abstract static class BaseBuilder<D, B extends BaseBuilder<D, B>> {
+        final Context context;
+        float width = 0.8f;
+        boolean titleVisible = true;
+        String titleText;
+        int titleColor = Color.BLACK;
+        int titleSize = 16;
+        String contentText;
+        int contentColor;
+        int contentSize = 14;
+        String leftText;
+        int leftColor = Color.BLACK;
+        String rightText;
+        int rightColor = Color.BLACK;
+        int buttonSize = 14;
+        DialogInterface.OnLeftAndRightClickListener<D> listener;
+
+        BaseBuilder(Context context, int contentColor) {
+            this.context = context;
+            this.contentColor = contentColor;
+        }
+
+        @SuppressWarnings("unchecked")
+        B self() {
+            return (B) this;
+        }
+
+        int color(int colorRes) {
+            return context.getResources().getColor(colorRes);
+        }
+
+        /** Width, as a share of the screen width. */
+        public B setWidth(float width) {
+            this.width = width;
+            return self();
+        }
+
+        public B setTitleVisible(boolean visible) {
+            this.titleVisible = visible;
+            return self();
+        }
+
+        public B setTitleText(String text) {
+            this.titleText = text;
+            return self();
+        }
+
+        public B setTitleTextColor(int colorRes) {
+            this.titleColor = color(colorRes);
+            return self();
+        }
+
+        public B setTitleTextSize(int sp) {
+            this.titleSize = sp;
+            return self();
+        }
+
+        /** The message, or the edit field's initial text. */
+        public B setContentText(String text) {
+            this.contentText = text;
+            return self();
+        }
+
+        public B setContentTextColor(int colorRes) {
+            this.contentColor = color(colorRes);
+            return self();
+        }
+
+        public B setContentTextSize(int sp) {
+            this.contentSize = sp;
+            return self();
+        }
+
+        public B setLeftButtonText(String text) {
+            this.leftText = text;
+            return self();
+        }
+
+        public B setLeftButtonTextColor(int colorRes) {
+            this.leftColor = color(colorRes);
+            return self();
+        }
+
+        public B setRightButtonText(String text) {
+            this.rightText = text;
+            return self();
+        }
+
+        public B setRightButtonTextColor(int colorRes) {
+            this.rightColor = color(colorRes);
+            return self();
+        }
+
+        public B setButtonTextSize(int sp) {
+            this.buttonSize = sp;
+            return self();
+        }
+
+        public B setOnclickListener(DialogInterface.OnLeftAndRightClickListener<D> listener) {
+            this.listener = listener;
+            return self();
+        }
+
+        /** A white column, headed by the title if visible. */
+        LinearLayout root() {
+            LinearLayout root = new LinearLayout(context);
+            root.setOrientation(LinearLayout.VERTICAL);
+            root.setBackgroundColor(Color.WHITE);
+            if (titleVisible) {
+                TextView title = text(context, titleText, titleColor, titleSize, 20, 4);
+                title.setTypeface(Typeface.DEFAULT_BOLD);
+                root.addView(title);
+            }
+            return root;
+        }
+
+        /**
+         * Ends root with the two buttons, which call the listener with d, and puts it in a dialog
+         * without a title bar, width a share of the screen (0: as wide as its content).
+         */
+        Dialog dialog(LinearLayout root, final D d) {
+            final TextView left = text(context, leftText, leftColor, buttonSize, 12, 12);
+            TextView right = text(context, rightText, rightColor, buttonSize, 12, 12);
+            View.OnClickListener click = new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    if (listener == null) {
+                        return;
+                    }
+                    if (v == left) {
+                        listener.clickLeftButton(d, v);
+                    } else {
+                        listener.clickRightButton(d, v);
+                    }
+                }
+            };
+            left.setOnClickListener(click);
+            right.setOnClickListener(click);
+            LinearLayout row = new LinearLayout(context);
+            row.setGravity(Gravity.END);
+            row.addView(left);
+            row.addView(right);
+            root.addView(row);
+            Dialog dialog = new Dialog(context);
+            dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+            dialog.setContentView(root);
+            int w = width > 0 ? (int) (context.getResources().getDisplayMetrics().widthPixels * width)
+                    : ViewGroup.LayoutParams.WRAP_CONTENT;
+            dialog.getWindow().setLayout(w, ViewGroup.LayoutParams.WRAP_CONTENT);
+            return dialog;
         }
     }
 }

@@ -12,8 +12,8 @@ import com.zalderia.health.R;
 import java.util.List;
 
 /**
- * One row per scanned device name. The activity changes the list passed here in place and
- * handles the taps itself.
+ * One row per name (a scanned device, an ECG record). The activity changes the list passed here
+ * in place and handles the taps itself.
  */
 public class DevListAdapter extends BaseAdapter {
     private List<String> list;

@@ -1,62 +1,16 @@
 package com.zalderia.health.adapter;
 
 import android.content.Context;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.BaseAdapter;
-import android.widget.TextView;
-
-import com.zalderia.health.R;
 
 import java.util.List;
 
 /**
- * One row per saved ECG record, shown by its "yyyy-MM-dd HH:mm:ss" key. The activity removes
- * deleted keys from the list passed here and handles the taps itself.
+ * One row per saved ECG record, shown by its "yyyy-MM-dd HH:mm:ss" key: the same rows as the
+ * device list. The activity removes deleted keys from the list passed here and handles the taps.
  */
-public class HeartListAdapter extends BaseAdapter {
-    private List<String> list;
-    private LayoutInflater mInflater;
-    private Context context;
+public class HeartListAdapter extends DevListAdapter {
 
     public HeartListAdapter(Context context, List<String> list) {
-        this.list = list;
-        this.context = context;
-        mInflater = LayoutInflater.from(context);
-    }
-
-    @Override
-    public int getCount() {
-        return list.size();
-    }
-
-    @Override
-    public Object getItem(int position) {
-        return list.get(position);
-    }
-
-    @Override
-    public long getItemId(int position) {
-        return position;
-    }
-
-    @Override
-    public View getView(int position, View convertView, ViewGroup parent) {
-        ViewHolder viewHolder;
-        if (convertView == null) {
-            viewHolder = new ViewHolder();
-            convertView = mInflater.inflate(R.layout.item_heart_list, null);
-            viewHolder.tvName = (TextView) convertView.findViewById(R.id.tv_heart_name);
-            convertView.setTag(viewHolder);
-        } else {
-            viewHolder = (ViewHolder) convertView.getTag();
-        }
-        viewHolder.tvName.setText(list.get(position));
-        return convertView;
-    }
-
-    private final class ViewHolder {
-        TextView tvName;
+        super(context, list);
     }
 }
