@@ -83,7 +83,7 @@ public class MainScreenTest extends AppTest {
         Dialog prompt = ShadowDialog.getShownDialogs().get(0);
         assertTrue(prompt.isShowing());
         assertTrue(hasText(prompt.getWindow().getDecorView(), main.getString(R.string.turn_on_bluetooth)));
-        find(prompt.getWindow().getDecorView(), main.getString(R.string.ok)).performClick();
+        findText(prompt.getWindow().getDecorView(), main.getString(R.string.ok)).performClick();
         assertFalse(prompt.isShowing());
         assertEquals(BluetoothAdapter.ACTION_REQUEST_DISCOVERABLE,
                 shadowOf(main).getNextStartedActivity().getAction());
@@ -225,7 +225,7 @@ public class MainScreenTest extends AppTest {
         idle();
         main.saveSetp(8000); // what the settings tab's step picker calls
         idle();
-        assertTrue(wrote(Tools.makeSend(new byte[]{1, 2, 0, 0, 0, 0x1F, 0x40, 0, 0})));
+        assertTrue(wrote(watch, frame(1, 2, 0, 0, 0, 0x1F, 0x40, 0, 0)));
         watch.send(frame(1, 2, 1)); // refused
         idle();
         assertEquals(10000, Tools.readStep(app));
@@ -391,15 +391,6 @@ public class MainScreenTest extends AppTest {
         idle();
     }
 
-    private boolean wrote(byte[] frame) {
-        for (byte[] b : watch.written) {
-            if (Arrays.equals(frame, b)) {
-                return true;
-            }
-        }
-        return false;
-    }
-
     private static boolean refreshing(MainActivity main) {
         return ((SwipeRefreshLayout) main.findViewById(R.id.swiperefreshlayout)).isRefreshing();
     }
@@ -414,11 +405,7 @@ public class MainScreenTest extends AppTest {
 
     private static void assertOpens(MainActivity main, int tile, Class<?> screen) {
         main.findViewById(tile).performClick();
-        assertEquals(screen.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
-    }
-
-    private static String text(MainActivity main, int id) {
-        return ((TextView) main.findViewById(id)).getText().toString();
+        assertStarted(screen, main);
     }
 
     /** A value of the i-th point the dashboard gave a chart to draw. */
@@ -428,25 +415,6 @@ public class MainScreenTest extends AppTest {
         Field points = drawn.getClass().getDeclaredField("msglist");
         points.setAccessible(true);
         return ((List<Map<String, Object>>) points.get(drawn)).get(i).get(key).toString();
-    }
-
-    private static View find(View root, String text) {
-        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
-            return root;
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View found = find(((ViewGroup) root).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    private static boolean hasText(View root, String text) {
-        return find(root, text) != null;
     }
 
     private int count(String table) {
@@ -546,14 +514,6 @@ public class MainScreenTest extends AppTest {
 
     private static byte[] part(byte[] b, int from, int to) {
         return Arrays.copyOfRange(b, from, to);
-    }
-
-    private static byte[] frame(int... cmd) {
-        byte[] b = new byte[cmd.length];
-        for (int i = 0; i < cmd.length; i++) {
-            b[i] = (byte) cmd[i];
-        }
-        return Tools.makeSend(b);
     }
 
     /** 05 0x: page count at [4..5], byte count at [10..13]. */

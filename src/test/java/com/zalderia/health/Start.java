@@ -9,8 +9,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 
-import com.zalderia.health.server.StandInServer;
-import com.zalderia.health.tools.NetTools;
 import com.zalderia.health.tools.Tools;
 
 import java.io.File;
@@ -33,26 +31,21 @@ public class Start extends AppTest {
 
     @Test
     public void start() throws Exception {
-        StandInServer server = new StandInServer().start();
-        NetTools.baseUrl = server.url();
-        try {
-            watchUp();
-            if (!"false".equals(System.getProperty("start.signedIn"))) {
-                Tools.saveLogin(true, app); // as a previous log-in did
-            }
-            Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-            assertNotNull("no launcher activity in the manifest", launch);
-            Activity screen = open(launch);
-            Intent next = shadowOf(screen).getNextStartedActivity();
-            if (screen.isFinishing() && next != null) { // the login screen forwards when signed in
-                screen = open(next);
-            }
-            waitFor(1500); // the dashboard draws its charts a second after it opens
-            save(screen.getWindow().getDecorView(), new File("target/start.png"));
-            System.out.println("start: " + screen.getClass().getName() + " saved to target/start.png");
-        } finally {
-            server.stop();
+        startServer(); // stopped after the test
+        watchUp();
+        if (!"false".equals(System.getProperty("start.signedIn"))) {
+            Tools.saveLogin(true, app); // as a previous log-in did
         }
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        assertNotNull("no launcher activity in the manifest", launch);
+        Activity screen = open(launch);
+        Intent next = shadowOf(screen).getNextStartedActivity();
+        if (screen.isFinishing() && next != null) { // the login screen forwards when signed in
+            screen = open(next);
+        }
+        waitFor(1500); // the dashboard draws its charts a second after it opens
+        save(screen.getWindow().getDecorView(), new File("target/start.png"));
+        System.out.println("start: " + screen.getClass().getName() + " saved to target/start.png");
     }
 
     private Activity open(Intent intent) throws ClassNotFoundException {

@@ -15,10 +15,7 @@ import android.widget.EditText;
 import com.zalderia.health.AppTest;
 import com.zalderia.health.MainActivity;
 import com.zalderia.health.R;
-import com.zalderia.health.server.StandInServer;
-import com.zalderia.health.tools.NetTools;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -27,17 +24,10 @@ import org.robolectric.shadows.ShadowToast;
 
 public class AccountsTest extends AppTest {
     private static final String USER = "runner@mail.com";
-    private StandInServer server;
 
     @Before
-    public void startServer() throws Exception {
-        server = new StandInServer().start();
-        NetTools.baseUrl = server.url();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
+    public void setUp() throws Exception {
+        startServer();
     }
 
     @Test
@@ -104,12 +94,6 @@ public class AccountsTest extends AppTest {
         login.findViewById(link).performClick();
         Intent next = assertStarted(screen, login);
         return Robolectric.buildActivity(screen, next).setup().get();
-    }
-
-    private static Intent assertStarted(Class<?> screen, Activity from) {
-        Intent next = shadowOf(from).getNextStartedActivity();
-        assertEquals(screen.getName(), next.getComponent().getClassName());
-        return next;
     }
 
     private static void type(Activity a, int id, String text) {

@@ -11,7 +11,6 @@ import android.widget.HeaderViewListAdapter;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.zalderia.health.AppTest;
 import com.zalderia.health.R;
@@ -89,10 +88,6 @@ public class DayScreensTest extends AppTest {
         i.sqlinster();
     }
 
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
     private static void click(Activity a, int id) {
         a.findViewById(id).performClick();
         idle();
@@ -102,7 +97,7 @@ public class DayScreensTest extends AppTest {
     private static String row(ListView list, int i, int id) {
         Adapter rows = list.getAdapter() instanceof HeaderViewListAdapter
                 ? ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter() : list.getAdapter();
-        return ((TextView) rows.getView(i, null, list).findViewById(id)).getText().toString();
+        return text(rows.getView(i, null, list), id);
     }
 
     private static int rows(ListView list) {

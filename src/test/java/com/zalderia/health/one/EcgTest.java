@@ -11,7 +11,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.util.Base64;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -21,7 +20,6 @@ import com.sun.net.httpserver.HttpHandler;
 import com.zalderia.health.AppTest;
 import com.zalderia.health.R;
 import com.zalderia.health.server.StandInServer;
-import com.zalderia.health.tools.NetTools;
 import com.zalderia.health.tools.Tools;
 import com.zalderia.health.ui.CardiographView;
 import com.zalderia.health.watch.WatchStandIn;
@@ -37,7 +35,6 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -45,19 +42,12 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 public class EcgTest extends AppTest {
-    private StandInServer server;
     /** path -> body of the last request the server got there */
     private final Map<String, String> got = new ConcurrentHashMap<String, String>();
 
     @Before
-    public void startServer() throws Exception {
-        server = new StandInServer().start();
-        NetTools.baseUrl = server.url();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
+    public void setUp() throws Exception {
+        startServer();
     }
 
     @Test
@@ -86,8 +76,8 @@ public class EcgTest extends AppTest {
         assertTrue(shown.get(1) < 0);
 
         ecg.onBackPressed(); // during a run: asks first
-        click(ShadowDialog.getLatestDialog(), ecg.getString(R.string.stop));
-        click(ShadowDialog.getLatestDialog(), ecg.getString(R.string.save));
+        clickText(ShadowDialog.getLatestDialog(), ecg.getString(R.string.stop));
+        clickText(ShadowDialog.getLatestDialog(), ecg.getString(R.string.save));
         List<String> saved = Tools.readHrList(app);
         assertEquals(1, saved.size());
         assertTrue(saved.get(0).matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d"));
@@ -113,7 +103,7 @@ public class EcgTest extends AppTest {
         ListView list = (ListView) records.findViewById(R.id.listview);
         assertEquals(2, list.getAdapter().getCount());
         assertEquals("2024-05-02 09:30:00", ((TextView) list.getAdapter().getView(0, null, list)
-                .findViewById(R.id.tv_heart_name)).getText().toString());
+                .findViewById(R.id.tv_dev_name)).getText().toString());
 
         list.performItemClick(null, 0, 0);
         Intent msg = shadowOf(records).getNextStartedActivity();
@@ -173,8 +163,8 @@ public class EcgTest extends AppTest {
         ecg.findViewById(R.id.beginGo).performClick();
         ecg.onBackPressed();
         Dialog ask = ShadowDialog.getLatestDialog();
-        assertNotNull(find(ask.getWindow().getDecorView(), ecg.getString(R.string.is_stop)));
-        click(ask, ecg.getString(R.string.cancel));
+        assertNotNull(findText(ask.getWindow().getDecorView(), ecg.getString(R.string.is_stop)));
+        clickText(ask, ecg.getString(R.string.cancel));
         assertFalse(ask.isShowing());
         assertFalse(ecg.isFinishing());
 
@@ -185,8 +175,8 @@ public class EcgTest extends AppTest {
         }
         assertEquals("100%", progress.getText().toString());
         Dialog save = ShadowDialog.getLatestDialog();
-        assertNotNull(find(save.getWindow().getDecorView(), ecg.getString(R.string.savex)));
-        click(save, ecg.getString(R.string.cancel));
+        assertNotNull(findText(save.getWindow().getDecorView(), ecg.getString(R.string.savex)));
+        clickText(save, ecg.getString(R.string.cancel));
         assertTrue(Tools.readHrList(app).isEmpty());
         ecg.onBackPressed(); // idle now: leaves
         assertTrue(ecg.isFinishing());
@@ -203,41 +193,6 @@ public class EcgTest extends AppTest {
             cmd[4 + 3 * i] = (byte) (values[i] >> 16);
         }
         return Tools.makeSend(cmd);
-    }
-
-    private static boolean wrote(WatchStandIn watch, byte[] frame) {
-        synchronized (watch.written) {
-            for (byte[] b : watch.written) {
-                if (Arrays.equals(frame, b)) {
-                    return true;
-                }
-            }
-        }
-        return false;
-    }
-
-    private static String text(android.app.Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    private static TextView find(View v, String text) {
-        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
-            return (TextView) v;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                TextView t = find(((ViewGroup) v).getChildAt(i), text);
-                if (t != null) {
-                    return t;
-                }
-            }
-        }
-        return null;
-    }
-
-    private static void click(Dialog dialog, String button) {
-        find(dialog.getWindow().getDecorView(), button).performClick();
-        idle();
     }
 
     /** Serves body at path and keeps what was posted there. */

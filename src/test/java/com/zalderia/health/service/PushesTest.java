@@ -219,17 +219,6 @@ public class PushesTest extends AppTest {
         return Tools.makeSend(out.toByteArray());
     }
 
-    private static boolean wrote(WatchStandIn watch, byte[] frame) {
-        synchronized (watch.written) {
-            for (byte[] b : watch.written) {
-                if (Arrays.equals(frame, b)) {
-                    return true;
-                }
-            }
-        }
-        return false;
-    }
-
     /**
      * The phone's own stores. Contacts: Alice at 5550101. SMS: rows newest first (Android's default
      * order); a column it doesn't have throws, as Android's does.

@@ -1,6 +1,5 @@
 package com.zalderia.health.thr;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -14,14 +13,12 @@ import android.app.TimePickerDialog;
 import android.content.Intent;
 import android.graphics.Color;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.zalderia.health.AppTest;
 import com.zalderia.health.R;
-import com.zalderia.health.dfu.scanner.DfuService;
 import com.zalderia.health.login.LoginActivity;
 import com.zalderia.health.server.StandInServer;
 import com.zalderia.health.tools.BLEsendMsg;
@@ -30,11 +27,7 @@ import com.zalderia.health.tools.DownloadUtil;
 import com.zalderia.health.tools.Tools;
 import com.zalderia.health.watch.WatchStandIn;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.Arrays;
-
-import no.nordicsemi.android.dfu.DfuBaseService;
 
 import org.junit.After;
 import org.junit.Test;
@@ -80,7 +73,7 @@ public class DeviceSettings2Test extends AppTest {
         assertSent(Tools.makeSend(new byte[]{})); // the raise-to-wake payload is blank in the code
 
         tapRow(set, 7);
-        assertTrue(clickText(latestDialog(), app.getString(R.string.left_hand)));
+        assertTrue(findText(latestDialog(), app.getString(R.string.left_hand)).performClick());
         idle();
         assertSent(frame(1, 8, 1));
         assertEquals(app.getString(R.string.left_hand), comtxt(set, 7));
@@ -137,7 +130,7 @@ public class DeviceSettings2Test extends AppTest {
     public void factoryResetAsksThenSendsTheCommandAndOpensTheLoginScreen() {
         SetActivity set = openSettings();
         tapRow(set, 12);
-        assertTrue(clickText(latestDialog(), app.getString(R.string.ok)));
+        assertTrue(findText(latestDialog(), app.getString(R.string.ok)).performClick());
         idle();
         assertSent(Tools.makeSend(new byte[]{})); // the reset payload is blank in the code
         assertStarted(LoginActivity.class, set);
@@ -155,15 +148,7 @@ public class DeviceSettings2Test extends AppTest {
             assertEquals(WatchStandIn.NAME, ((TextView) update.findViewById(R.id.findtxt)).getText().toString());
             shadowOf(app).clearStartedServices();
             update.findViewById(R.id.rectxt).performClick();
-            for (int i = 0; i < 100 && shadowOf(app).peekNextStartedService() == null; i++) {
-                waitFor(100);
-            }
-            Intent dfu = shadowOf(app).getNextStartedService();
-            assertNotNull(dfu);
-            assertEquals(DfuService.class.getName(), dfu.getComponent().getClassName());
-            assertEquals(WatchStandIn.ADDRESS, dfu.getStringExtra(DfuBaseService.EXTRA_DEVICE_ADDRESS));
-            File file = new File(dfu.getStringExtra(DfuBaseService.EXTRA_FILE_PATH));
-            assertArrayEquals(firmware, Files.readAllBytes(file.toPath()));
+            assertDfuStarted(firmware);
         } finally {
             server.stop();
         }
@@ -223,9 +208,9 @@ public class DeviceSettings2Test extends AppTest {
     public void cancellingTheResetOrTheHandSheetSendsNothing() {
         SetActivity set = openSettings();
         tapRow(set, 12);
-        assertTrue(clickText(latestDialog(), app.getString(R.string.cancel)));
+        assertTrue(findText(latestDialog(), app.getString(R.string.cancel)).performClick());
         tapRow(set, 7);
-        assertTrue(clickText(latestDialog(), app.getString(R.string.cancel)));
+        assertTrue(findText(latestDialog(), app.getString(R.string.cancel)).performClick());
         idle();
         assertEquals(mark, watch.written.size());
         assertFalse(set.isFinishing());
@@ -287,7 +272,7 @@ public class DeviceSettings2Test extends AppTest {
     }
 
     private String comtxt(SetActivity set, int position) {
-        return ((TextView) row(set, position).findViewById(R.id.comtxt)).getText().toString();
+        return text(row(set, position), R.id.comtxt);
     }
 
     /** Taps a settings row; returns the activity it started, if any. */
@@ -306,63 +291,17 @@ public class DeviceSettings2Test extends AppTest {
         return activity;
     }
 
-    private static void assertStarted(Class<?> type, Activity from) {
-        Intent next = shadowOf(from).getNextStartedActivity();
-        assertNotNull(next);
-        assertEquals(type.getName(), next.getComponent().getClassName());
-    }
-
     /** Chooses item index in the open SinglePicker and submits it. */
     private void pick(int index) {
         View root = latestDialog();
-        find(root, ListView.class).performItemClick(null, index, index);
-        assertTrue(clickText(root, app.getString(android.R.string.ok)));
+        findView(root, ListView.class).performItemClick(null, index, index);
+        assertTrue(findText(root, app.getString(android.R.string.ok)).performClick());
         idle();
     }
 
     private static View latestDialog() {
         idle();
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertNotNull(dialog);
-        assertTrue(dialog.isShowing());
-        return dialog.getWindow().getDecorView();
-    }
-
-    private static boolean clickText(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return view.performClick();
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (clickText(((ViewGroup) view).getChildAt(i), text)) {
-                    return true;
-                }
-            }
-        }
-        return false;
-    }
-
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    private static byte[] frame(int... values) {
-        byte[] cmd = new byte[values.length];
-        for (int i = 0; i < values.length; i++) {
-            cmd[i] = (byte) values[i];
-        }
-        return Tools.makeSend(cmd);
+        return dialogView();
     }
 
     /** Each frame reached the watch since the hub opened, in this order. */

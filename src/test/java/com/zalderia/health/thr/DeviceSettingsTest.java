@@ -14,11 +14,9 @@ import android.content.SharedPreferences;
 import android.os.Parcel;
 import android.provider.Settings;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.kankan.widget.WheelView;
 import com.zalderia.health.AppTest;
@@ -73,7 +71,7 @@ public class DeviceSettingsTest extends AppTest {
         NotiActivity noti = follow(set, NotiActivity.class);
         ListView list = (ListView) noti.findViewById(R.id.listview);
         assertEquals(12, list.getCount());
-        assertEquals(app.getString(R.string.call_prompt), text(list.getChildAt(0), R.id.noti_name));
+        assertEquals(app.getString(R.string.call_prompt), shown(list.getChildAt(0), R.id.noti_name));
         list.getChildAt(0).findViewById(R.id.noti_switch).performClick();
         assertEquals(Arrays.asList(0, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0), Tools.readNoti(app));
         assertEquals(app.getString(R.string.save_success), ShadowToast.getTextOfLatestToast());
@@ -87,10 +85,10 @@ public class DeviceSettingsTest extends AppTest {
         sit.findViewById(R.id.wiperSwitch1).performClick();
         sit.findViewById(R.id.ltimeview).performClick();
         ((LinearLayout) ShadowDialog.getLatestDialog().findViewById(R.id.sheet_items)).getChildAt(1).performClick();
-        assertEquals("30" + app.getString(R.string.minz), text(sit, R.id.ltimetxt));
+        assertEquals("30" + app.getString(R.string.minz), shown(sit, R.id.ltimetxt));
         assertEquals("1,2,3,4,5", chooseDays(sit, R.id.repeatview, 1, 3));
         pickTime(sit, R.id.begintxt1, 8, 30);
-        assertEquals(app.getString(R.string.start) + " 08:30", text(sit, R.id.begintxt1));
+        assertEquals(app.getString(R.string.start) + " 08:30", shown(sit, R.id.begintxt1));
 
         sit.findViewById(R.id.nav_right).performClick();
         // 08:30-12:00, 14:00-18:00, every 30 min, Monday and Wednesday (bits 0, 2), on (bit 7)
@@ -120,7 +118,7 @@ public class DeviceSettingsTest extends AppTest {
         make.findViewById(R.id.nav_right).performClick();
         returnResult(clock, make);
         assertSent(1, 1, 1, 0, 7, 5, 0xFF, 0); // every day, on
-        assertEquals("07:05", text(list.getChildAt(0), R.id.timingtime));
+        assertEquals("07:05", shown(list.getChildAt(0), R.id.timingtime));
 
         list.performItemClick(list.getChildAt(0), 0, 0); // change
         make = follow(clock, ClockMakeActivity.class);
@@ -133,15 +131,14 @@ public class DeviceSettingsTest extends AppTest {
         make.findViewById(R.id.nav_right).performClick();
         returnResult(clock, make);
         assertSent(1, 1, 3, 7, 5, 0, 7, 30, 0xE0, 0);
-        assertEquals("07:30", text(list.getChildAt(0), R.id.timingtime));
-        assertEquals("Run Sat Sun", text(list.getChildAt(0), R.id.timinglal));
+        assertEquals("07:30", shown(list.getChildAt(0), R.id.timingtime));
+        assertEquals("Run Sat Sun", shown(list.getChildAt(0), R.id.timinglal));
 
         list.getChildAt(0).findViewById(R.id.wiperSwitch1).performClick(); // off
         assertSent(1, 1, 3, 7, 30, 0, 7, 30, 0x60, 0);
 
         list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(0), 0, 0);
-        find(ShadowDialog.getLatestDialog().getWindow().getDecorView(),
-                app.getString(R.string.delete)).performClick();
+        clickText(ShadowDialog.getLatestDialog(), app.getString(R.string.delete));
         assertSent(1, 1, 2, 7, 30);
         assertEquals(1, list.getCount());
         answer(1, 1, 2, 0);
@@ -154,11 +151,11 @@ public class DeviceSettingsTest extends AppTest {
         SetActivity set = openSettings();
         tapRow(set, 3);
         View picker = ShadowDialog.getLatestDialog().getWindow().getDecorView();
-        ListView items = find(picker, ListView.class);
+        ListView items = findView(picker, ListView.class);
         items.performItemClick(null, 3, 3);
-        find(picker, app.getString(R.string.ok)).performClick();
+        findText(picker, app.getString(R.string.ok)).performClick();
         assertSent(1, 12, 1, 30);
-        assertEquals("30" + app.getString(R.string.minz), text(row(set, 3), R.id.comtxt));
+        assertEquals("30" + app.getString(R.string.minz), shown(row(set, 3), R.id.comtxt));
         assertEquals(0, Tools.readAuto(app));
         answer(1, 12, 0);
         assertEquals(30, Tools.readAuto(app));
@@ -210,9 +207,9 @@ public class DeviceSettingsTest extends AppTest {
         // read answer: op 0, status 0, 2 records [?, hour, min, days + on bit, ?]
         answer(1, 1, 0, 0, 2, 0, 6, 30, 0x81, 0, 0, 22, 5, 0x60, 0);
         assertEquals(2, list.getCount());
-        assertEquals("06:30", text(list.getChildAt(0), R.id.timingtime));
-        assertEquals("22:05", text(list.getChildAt(1), R.id.timingtime));
-        assertEquals(app.getString(R.string.alarm_clock) + " Sat Sun", text(list.getChildAt(1), R.id.timinglal));
+        assertEquals("06:30", shown(list.getChildAt(0), R.id.timingtime));
+        assertEquals("22:05", shown(list.getChildAt(1), R.id.timingtime));
+        assertEquals(app.getString(R.string.alarm_clock) + " Sat Sun", shown(list.getChildAt(1), R.id.timinglal));
         list.getChildAt(1).findViewById(R.id.wiperSwitch1).performClick(); // it was off
         assertSent(1, 1, 3, 22, 5, 0, 22, 5, 0xE0, 0);
 
@@ -226,7 +223,7 @@ public class DeviceSettingsTest extends AppTest {
     private void bindWatch() {
         watch = bind();
         byte[] greeting = Tools.makeSend(new byte[]{});
-        for (int i = 0; i < 100 && !sent(greeting); i++) {
+        for (int i = 0; i < 100 && !wrote(watch, greeting); i++) {
             waitFor(50);
         }
         watch.written.clear();
@@ -251,8 +248,7 @@ public class DeviceSettingsTest extends AppTest {
 
     /** The next started activity must be a cls: it opens from a copy of its intent, as Android passes it. */
     private static <T extends Activity> T follow(Activity from, Class<T> cls) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertEquals(cls.getName(), intent.getComponent().getClassName());
+        Intent intent = assertStarted(cls, from);
         Parcel parcel = Parcel.obtain();
         intent.writeToParcel(parcel, 0);
         parcel.setDataPosition(0);
@@ -298,24 +294,16 @@ public class DeviceSettingsTest extends AppTest {
 
     /** The watch answers with the frame of cmd. */
     private void answer(int... cmd) {
-        byte[] b = new byte[cmd.length];
-        for (int i = 0; i < cmd.length; i++) {
-            b[i] = (byte) cmd[i];
-        }
-        watch.send(Tools.makeSend(b));
+        watch.send(frame(cmd));
         idle();
     }
 
     /** The frame of cmd reached the watch since the last check. */
     private void assertSent(int... cmd) {
         idle();
-        byte[] b = new byte[cmd.length];
-        for (int i = 0; i < cmd.length; i++) {
-            b[i] = (byte) cmd[i];
-        }
-        byte[] frame = Tools.makeSend(b);
+        byte[] frame = frame(cmd);
         synchronized (watch.written) {
-            if (sent(frame)) {
+            if (wrote(watch, frame)) {
                 watch.written.clear();
                 return;
             }
@@ -327,56 +315,14 @@ public class DeviceSettingsTest extends AppTest {
         }
     }
 
-    private boolean sent(byte[] frame) {
-        synchronized (watch.written) {
-            for (byte[] w : watch.written) {
-                if (Arrays.equals(frame, w)) {
-                    return true;
-                }
-            }
-            return false;
-        }
-    }
-
-    private static String text(Activity a, int id) {
+    /** The text of the TextView id once the main thread has run. */
+    private static String shown(Activity a, int id) {
         idle();
-        return ((TextView) a.findViewById(id)).getText().toString();
+        return text(a, id);
     }
 
-    private static String text(View row, int id) {
+    private static String shown(View row, int id) {
         idle();
-        return ((TextView) row.findViewById(id)).getText().toString();
-    }
-
-    /** The first view under root that is a type. */
-    private static <T extends View> T find(View root, Class<T> type) {
-        if (type.isInstance(root)) {
-            return type.cast(root);
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                T found = find(((ViewGroup) root).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    /** The first text view under root that shows label. */
-    private static View find(View root, String label) {
-        if (root instanceof TextView && label.equals(((TextView) root).getText().toString())) {
-            return root;
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View found = find(((ViewGroup) root).getChildAt(i), label);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        return text(row, id);
     }
 }

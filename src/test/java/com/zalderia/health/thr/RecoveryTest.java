@@ -1,28 +1,19 @@
 package com.zalderia.health.thr;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.zalderia.health.AppTest;
 import com.zalderia.health.R;
-import com.zalderia.health.dfu.scanner.DfuService;
 import com.zalderia.health.one.DevListActivity;
 import com.zalderia.health.server.StandInServer;
 import com.zalderia.health.tools.DownloadUtil;
 import com.zalderia.health.watch.WatchStandIn;
-
-import java.io.File;
-import java.nio.file.Files;
-
-import no.nordicsemi.android.dfu.DfuBaseService;
 
 import org.junit.After;
 import org.junit.Test;
@@ -36,20 +27,6 @@ public class RecoveryTest extends AppTest {
     @After
     public void restoreServer() {
         DownloadUtil.server = firmwareServer;
-    }
-
-    private static boolean hasText(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return true;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (hasText(((ViewGroup) view).getChildAt(i), text)) {
-                    return true;
-                }
-            }
-        }
-        return false;
     }
 
     @Test
@@ -81,14 +58,7 @@ public class RecoveryTest extends AppTest {
                     ((TextView) recovery.get().findViewById(R.id.findtxt)).getText().toString());
             shadowOf(app).clearStartedServices();
             recovery.get().findViewById(R.id.rectxt).performClick();
-            for (int i = 0; i < 100 && shadowOf(app).peekNextStartedService() == null; i++) {
-                waitFor(100);
-            }
-            Intent dfu = shadowOf(app).getNextStartedService();
-            assertEquals(DfuService.class.getName(), dfu.getComponent().getClassName());
-            assertEquals(WatchStandIn.ADDRESS, dfu.getStringExtra(DfuBaseService.EXTRA_DEVICE_ADDRESS));
-            File file = new File(dfu.getStringExtra(DfuBaseService.EXTRA_FILE_PATH));
-            assertArrayEquals(firmware, Files.readAllBytes(file.toPath()));
+            assertDfuStarted(firmware);
         } finally {
             server.stop();
         }

@@ -8,14 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -42,7 +40,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 public class SettingsTabTest extends AppTest {
@@ -110,53 +107,26 @@ public class SettingsTabTest extends AppTest {
         return value.getVisibility() == View.VISIBLE ? value.getText().toString() : "";
     }
 
-    // The first view of that type (and that text, unless null) under v.
-    private static <V extends View> V find(View v, Class<V> type, String text) {
-        if (type.isInstance(v) && (text == null || text.equals(((TextView) v).getText().toString()))) {
-            return type.cast(v);
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                V hit = find(((ViewGroup) v).getChildAt(i), type, text);
-                if (hit != null) {
-                    return hit;
-                }
-            }
-        }
-        return null;
-    }
-
-    private void tapText(View root, int string) {
-        find(root, TextView.class, app.getString(string)).performClick();
-        idle();
-    }
-
-    private static View dialogView() {
-        Dialog d = ShadowDialog.getLatestDialog();
-        assertTrue(d.isShowing());
-        return d.getWindow().getDecorView();
-    }
-
     // In the picker on screen: tap the item (null: keep the preselected one), then the submit text.
     private void pick(String item) {
         View picker = dialogView();
         if (item != null) {
-            ListView list = find(picker, ListView.class, null);
+            ListView list = findView(picker, ListView.class);
             for (int i = 0; i < list.getAdapter().getCount(); i++) {
                 if (item.equals(list.getAdapter().getItem(i))) {
                     list.performItemClick(null, i, i);
                 }
             }
         }
-        tapText(picker, R.string.ok);
+        clickText(picker, app.getString(R.string.ok));
     }
 
     // The step goal dialog of the tab: type, then OK.
     private void enterSteps(String text) {
         rows.performItemClick(null, 2, 2);
         idle();
-        find(dialogView(), EditText.class, null).setText(text);
-        tapText(dialogView(), R.string.ok);
+        findView(dialogView(), EditText.class).setText(text);
+        clickText(dialogView(), app.getString(R.string.ok));
     }
 
     private void save(Activity screen) {
@@ -164,19 +134,8 @@ public class SettingsTabTest extends AppTest {
         idle();
     }
 
-    // Whether the frame reached the watch (the service also writes on its own after a connect).
-    private static boolean sent(WatchStandIn watch, byte[] command) {
-        byte[] frame = Tools.makeSend(command);
-        for (byte[] b : watch.written.toArray(new byte[0][])) {
-            if (Arrays.equals(frame, b)) {
-                return true;
-            }
-        }
-        return false;
-    }
-
     private static void answer(WatchStandIn watch, int sub, int status) {
-        watch.send(Tools.makeSend(new byte[]{0x01, (byte) sub, (byte) status}));
+        watch.send(frame(1, sub, status));
         idle();
     }
 
@@ -193,7 +152,7 @@ public class SettingsTabTest extends AppTest {
         pick(null);
         list.performItemClick(null, 1, 1);
         idle();
-        tapText(dialogView(), R.string.female);
+        clickText(dialogView(), app.getString(R.string.female));
         list.performItemClick(null, 2, 2);
         pick("180cm");
         list.performItemClick(null, 3, 3);
@@ -204,7 +163,7 @@ public class SettingsTabTest extends AppTest {
         EventBus.getDefault().register(sync);
         try {
             save(user);
-            assertTrue(sent(watch, new byte[]{1, 3, (byte) 180, 75, 1, 30}));
+            assertTrue(wrote(watch, frame(1, 3, 180, 75, 1, 30)));
             answer(watch, 3, 0);
             assertEquals(1, sync.count);
         } finally {
@@ -233,7 +192,7 @@ public class SettingsTabTest extends AppTest {
         WatchStandIn watch = bind();
         openTab();
         enterSteps("12000");
-        assertTrue(sent(watch, new byte[]{1, 2, 0, 0, 0, 0x2E, (byte) 0xE0, 0, 0}));
+        assertTrue(wrote(watch, frame(1, 2, 0, 0, 0, 0x2E, 0xE0, 0, 0)));
         assertEquals("10000", shown(rows, 2));
         answer(watch, 2, 0);
         assertEquals(12000, Tools.readStep(app));
@@ -247,7 +206,7 @@ public class SettingsTabTest extends AppTest {
         rows.performItemClick(null, 3, 3);
         idle();
         pick("7:00");
-        assertTrue(sent(watch, new byte[]{1, 2, 3, 0, 0, 0, 0, 7, 0}));
+        assertTrue(wrote(watch, frame(1, 2, 3, 0, 0, 0, 0, 7, 0)));
         answer(watch, 2, 0);
         assertEquals(7, Tools.readSleep(app));
         assertEquals("7", shown(rows, 3));
@@ -263,7 +222,7 @@ public class SettingsTabTest extends AppTest {
         list.performItemClick(null, 1, 1); // mile
         list.performItemClick(null, 5, 5); // 12-hour
         save(units);
-        assertTrue(sent(watch, new byte[]{1, 4, 1, 1, 0, 1}));
+        assertTrue(wrote(watch, frame(1, 4, 1, 1, 0, 1)));
         answer(watch, 4, 0);
         assertTrue(units.isFinishing());
         assertEquals(1, Tools.readUnit(1, app));
@@ -278,7 +237,7 @@ public class SettingsTabTest extends AppTest {
         LauSelectActivity lang = tapOpens(5, LauSelectActivity.class);
         ((ListView) lang.findViewById(R.id.listview)).performItemClick(null, 2, 2);
         save(lang);
-        assertTrue(sent(watch, new byte[]{1, 0x12, 2}));
+        assertTrue(wrote(watch, frame(1, 0x12, 2)));
         answer(watch, 0x12, 0);
         assertTrue(lang.isFinishing());
         assertEquals(2, Tools.readUnit(4, app));
@@ -329,7 +288,7 @@ public class SettingsTabTest extends AppTest {
         rows.performItemClick(null, 3, 3);
         idle();
         pick(null);
-        assertTrue(sent(watch, new byte[]{1, 2, 3, 0, 0, 0, 0, 7, 0}));
+        assertTrue(wrote(watch, frame(1, 2, 3, 0, 0, 0, 0, 7, 0)));
     }
 
     @Test

@@ -2,13 +2,11 @@ package com.zalderia.health.two;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
@@ -20,7 +18,6 @@ import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.v4.app.Fragment;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -44,7 +41,6 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowDialog;
 
 public class RunTest extends AppTest {
     /** 0.0045 degree of latitude apart: 500.4 m on the app's earth. */
@@ -69,10 +65,10 @@ public class RunTest extends AppTest {
         assertEquals("Walk", text(row, R.id.tv_sport_type));
 
         list.getOnItemLongClickListener().onItemLongClick(list, row, 1, 1);
-        clickText(ShadowDialog.getLatestDialog(), "Cancel");
+        clickText(dialogView(), "Cancel");
         assertEquals(2, Tools.getRunList(app).size());
         list.getOnItemLongClickListener().onItemLongClick(list, row, 1, 1);
-        clickText(ShadowDialog.getLatestDialog(), "Delete");
+        clickText(dialogView(), "Delete");
         assertEquals(1, list.getAdapter().getCount());
         List<RunInfo> kept = Tools.getRunList(app);
         assertEquals(1, kept.size());
@@ -118,7 +114,7 @@ public class RunTest extends AppTest {
         assertEquals("Heart rate:80", text(screen, R.id.heardlal));
 
         button.performClick();
-        clickText(ShadowDialog.getLatestDialog(), "Stop");
+        clickText(dialogView(), "Stop");
         idle();
         assertTrue(screen.isFinishing());
         assertTrue(shadowOf(service).isStoppedBySelf());
@@ -227,10 +223,10 @@ public class RunTest extends AppTest {
         screen.findViewById(R.id.runBtn).performClick();
         idle();
         screen.onBackPressed();
-        clickText(ShadowDialog.getLatestDialog(), "Cancel");
+        clickText(dialogView(), "Cancel");
         assertFalse(screen.isFinishing());
         screen.onBackPressed();
-        clickText(ShadowDialog.getLatestDialog(), "Stop");
+        clickText(dialogView(), "Stop");
         assertTrue(screen.isFinishing());
         assertEquals(1, Tools.getRunList(app).size());
     }
@@ -238,12 +234,12 @@ public class RunTest extends AppTest {
     @Test
     public void gpsOffAsksToOpenTheLocationSettings() {
         RunActivity screen = startNewRun(new Intent(app, RunActivity.class).putExtra("sportType", 1), false);
-        clickText(ShadowDialog.getLatestDialog(), "Settings");
+        clickText(dialogView(), "Settings");
         assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS,
                 shadowOf(screen).getNextStartedActivity().getAction());
         assertFalse(screen.isFinishing());
         screen = startNewRun(new Intent(app, RunActivity.class).putExtra("sportType", 1), false);
-        clickText(ShadowDialog.getLatestDialog(), "Cancel");
+        clickText(dialogView(), "Cancel");
         assertTrue(screen.isFinishing());
     }
 
@@ -308,42 +304,6 @@ public class RunTest extends AppTest {
 
     private static void assertWritten(WatchStandIn watch, byte[] command) {
         byte[] frame = Tools.makeSend(command);
-        for (byte[] b : watch.written) {
-            if (Arrays.equals(frame, b)) {
-                return;
-            }
-        }
-        throw new AssertionError("not sent: " + Tools.logbyte(frame));
-    }
-
-    private static String text(Activity a, int id) {
-        return text(a.getWindow().getDecorView(), id);
-    }
-
-    private static String text(View v, int id) {
-        return ((TextView) v.findViewById(id)).getText().toString();
-    }
-
-    private static void clickText(Dialog dialog, String label) {
-        assertTrue(dialog.isShowing());
-        View v = find(dialog.getWindow().getDecorView(), label);
-        assertNotNull(label, v);
-        v.performClick();
-        idle();
-    }
-
-    private static View find(View v, String label) {
-        if (v instanceof TextView && label.equals(((TextView) v).getText().toString())) {
-            return v;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = find(((ViewGroup) v).getChildAt(i), label);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        assertTrue("not sent: " + Tools.logbyte(frame), wrote(watch, frame));
     }
 }
