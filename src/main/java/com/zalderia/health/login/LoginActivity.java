@@ -1,7 +1,6 @@
 package com.zalderia.health.login;
 
 import android.app.ProgressDialog;
-import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -38,7 +37,6 @@ public class LoginActivity extends BaseActivity {
     TextView register_text, forget_text;
     private ProgressDialog progressDialog;
     OkHttpClient client;
-    Context context;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -59,7 +57,6 @@ public class LoginActivity extends BaseActivity {
         register_text = (TextView) findViewById(R.id.register_text);
         forget_text = (TextView) findViewById(R.id.forget_text);
         changeTitle(getString(R.string.l1_login));
-        context = this;
 
         login_btn.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -85,12 +82,12 @@ public class LoginActivity extends BaseActivity {
     public void loginAction() {
         final String username = account.getText().toString();
         if (username == null || username.trim().equals("")) {
-            Tools.showAlert3(context, getString(R.string.username_cannot_be_null));
+            Tools.showAlert3(_context, getString(R.string.username_cannot_be_null));
             return;
         }
         final String pwd = password.getText().toString();
         if (pwd == null || pwd.trim().equals("")) {
-            Tools.showAlert3(context, getString(R.string.password_cannot_be_null));
+            Tools.showAlert3(_context, getString(R.string.password_cannot_be_null));
             return;
         }
         progressDialog = ProgressDialog.show(this, getString(R.string.prompt), getString(R.string.l_loading), true, false);
