@@ -1,12 +1,6 @@
 package com.zalderia.health.adapter;
 
 import android.content.Context;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.AdapterView;
-import android.widget.BaseAdapter;
-import android.widget.TextView;
 
 import com.zalderia.health.R;
 import com.zalderia.health.model.BloodInfo;
@@ -15,63 +9,21 @@ import java.util.List;
 
 /**
  * One row per blood-pressure reading of the day: its "HH:mm" time and "DBP/SBP" mmHg, DBP being
- * the higher value in this app. The activity refills the list passed here in place and then
- * notifies.
+ * the higher value in this app.
  */
-public class BloodSecAdapter extends BaseAdapter implements AdapterView.OnItemClickListener {
-    private List<BloodInfo> list;
-    private LayoutInflater mInflater;
-    private Context context;
+public class BloodSecAdapter extends ReadingAdapter<BloodInfo> {
 
     public BloodSecAdapter(Context context, List<BloodInfo> list) {
-        this.list = list;
-        this.context = context;
-        mInflater = LayoutInflater.from(context);
+        super(context, list);
     }
 
     @Override
-    public int getCount() {
-        return list.size();
+    protected String time(BloodInfo info) {
+        return info.timeStr;
     }
 
     @Override
-    public Object getItem(int position) {
-        return list.get(position);
-    }
-
-    @Override
-    public long getItemId(int position) {
-        return position;
-    }
-
-    @Override
-    public View getView(int position, View convertView, ViewGroup parent) {
-        ViewHolder viewHolder;
-        if (convertView == null) {
-            viewHolder = new ViewHolder();
-            convertView = mInflater.inflate(R.layout.item_blood_sec, null);
-            viewHolder.tvTime = (TextView) convertView.findViewById(R.id.tv_blood_time);
-            viewHolder.tvValue = (TextView) convertView.findViewById(R.id.tv_blood_value);
-            convertView.setTag(viewHolder);
-        } else {
-            viewHolder = (ViewHolder) convertView.getTag();
-        }
-        BloodInfo info = list.get(position);
-        viewHolder.tvTime.setText(info.timeStr);
-        viewHolder.tvValue.setText(info.DBP + "/" + info.SBP + " " + context.getString(R.string.adapter_mmhg));
-        return convertView;
-    }
-
-    /**
-     * Positions here count the list header, so a row is not looked up; a tap does nothing.
-     */
-    @Override
-    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-
-    }
-
-    private final class ViewHolder {
-        TextView tvTime;
-        TextView tvValue;
+    protected String value(BloodInfo info) {
+        return info.DBP + "/" + info.SBP + " " + context.getString(R.string.adapter_mmhg);
     }
 }

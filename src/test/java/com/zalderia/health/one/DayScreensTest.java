@@ -194,14 +194,14 @@ public class DayScreensTest extends AppTest {
         ListView list = (ListView) a.findViewById(R.id.listview);
         assertEquals(date(0), text(a, R.id.timelal));
         assertEquals(2, rows(list));
-        assertEquals("13:40", row(list, 0, R.id.tv_heart_time));
-        assertEquals("88 " + a.getString(R.string.adapter_bpm), row(list, 0, R.id.tv_heart_value));
-        assertEquals("07:10", row(list, 1, R.id.tv_heart_time));
+        assertEquals("13:40", row(list, 0, R.id.tv_time));
+        assertEquals("88 " + a.getString(R.string.adapter_bpm), row(list, 0, R.id.tv_value));
+        assertEquals("07:10", row(list, 1, R.id.tv_time));
 
         click(a, R.id.letfBtn);
         assertEquals(date(-1), text(a, R.id.timelal));
         assertEquals(1, rows(list));
-        assertEquals("71 " + a.getString(R.string.adapter_bpm), row(list, 0, R.id.tv_heart_value));
+        assertEquals("71 " + a.getString(R.string.adapter_bpm), row(list, 0, R.id.tv_value));
         click(a, R.id.rightBtn);
         assertEquals(2, rows(list));
     }
@@ -223,7 +223,7 @@ public class DayScreensTest extends AppTest {
         assertEquals(at + "12:30", text(a, R.id.maxtime));
         ListView list = (ListView) a.findViewById(R.id.listview);
         assertEquals(4, rows(list));
-        assertEquals("20:00", row(list, 0, R.id.tv_blood_time));
+        assertEquals("20:00", row(list, 0, R.id.tv_time));
 
         click(a, R.id.letfBtn);
         assertEquals(date(-1), text(a, R.id.timelal));
