@@ -233,8 +233,8 @@ public abstract class AppTest {
         return false;
     }
 
-    /** Waits up to 10 s for the app to start the DFU service; checks it updates the stand-in watch with firmware. */
-    protected void assertDfuStarted(byte[] firmware) throws IOException {
+    /** Waits up to 10 s for the app to start the DFU service; checks it updates the stand-in watch with firmware; gives its intent. */
+    protected Intent assertDfuStarted(byte[] firmware) throws IOException {
         for (int i = 0; i < 100 && shadowOf(app).peekNextStartedService() == null; i++) {
             waitFor(100);
         }
@@ -244,5 +244,6 @@ public abstract class AppTest {
         assertEquals(WatchStandIn.ADDRESS, dfu.getStringExtra(DfuBaseService.EXTRA_DEVICE_ADDRESS));
         File file = new File(dfu.getStringExtra(DfuBaseService.EXTRA_FILE_PATH));
         assertArrayEquals(firmware, Files.readAllBytes(file.toPath()));
+        return dfu;
     }
 }

@@ -44,7 +44,7 @@ public class Start extends AppTest {
             screen = open(next);
         }
         waitFor(1500); // the dashboard draws its charts a second after it opens
-        save(screen.getWindow().getDecorView(), new File("target/start.png"));
+        save(screen.getWindow().getDecorView(), new File(System.getProperty("basedir"), "target/start.png"));
         System.out.println("start: " + screen.getClass().getName() + " saved to target/start.png");
     }
 

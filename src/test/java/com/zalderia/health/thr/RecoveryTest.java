@@ -1,19 +1,26 @@
 package com.zalderia.health.thr;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.zalderia.health.AppTest;
 import com.zalderia.health.R;
+import com.zalderia.health.dfu.scanner.DfuService;
 import com.zalderia.health.one.DevListActivity;
 import com.zalderia.health.server.StandInServer;
 import com.zalderia.health.tools.DownloadUtil;
 import com.zalderia.health.watch.WatchStandIn;
+
+import java.io.ByteArrayOutputStream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.After;
 import org.junit.Test;
@@ -39,7 +46,12 @@ public class RecoveryTest extends AppTest {
 
     @Test
     public void recoverTheChosenWatchDownloadsTheFirmwareAndStartsTheDfu() throws Exception {
-        byte[] firmware = {'P', 'K', 3, 4, 7, 7};
+        ByteArrayOutputStream zip = new ByteArrayOutputStream();
+        ZipOutputStream out = new ZipOutputStream(zip);
+        out.putNextEntry(new ZipEntry("application.bin"));
+        out.write(new byte[]{7, 7, 7, 7});
+        out.close();
+        byte[] firmware = zip.toByteArray();
         StandInServer server = new StandInServer().start().firmware(firmware);
         try {
             DownloadUtil.server = server.url();
@@ -58,7 +70,17 @@ public class RecoveryTest extends AppTest {
                     ((TextView) recovery.get().findViewById(R.id.findtxt)).getText().toString());
             shadowOf(app).clearStartedServices();
             recovery.get().findViewById(R.id.rectxt).performClick();
-            assertDfuStarted(firmware);
+            Intent dfu = assertDfuStarted(firmware);
+
+            // The stand-in is no watch in its bootloader: the library finds no DFU service on it,
+            // reports the error, and the screen closes its progress dialog.
+            Robolectric.buildService(DfuService.class, dfu).create().startCommand(0, 1);
+            Dialog progress = ShadowDialog.getLatestDialog();
+            assertTrue(progress.isShowing());
+            for (int i = 0; i < 100 && progress.isShowing(); i++) {
+                waitFor(100);
+            }
+            assertFalse(progress.isShowing());
         } finally {
             server.stop();
         }
