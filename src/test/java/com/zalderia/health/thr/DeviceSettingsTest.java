@@ -45,18 +45,19 @@ public class DeviceSettingsTest extends AppTest {
         List<Integer> noti = Tools.readNoti(app);
         noti.set(1, 1); // calls
         noti.set(3, 1); // WeChat
+        noti.set(8, 1); // WhatsApp
         Tools.saveNoti(noti, app);
         SetActivity set = openSettings();
         row(set, 0).findViewById(R.id.switchButton).performClick();
-        // mask 1: call, SMS, a 0, WeChat, QQ, Weibo, Facebook, Twitter
-        assertSent(1, 10, 1, 0x90, 0);
+        // mask 1: call, SMS, a 0, WeChat, QQ, Weibo, Facebook, Twitter; mask 2: WhatsApp, Messenger, ...
+        assertSent(1, 10, 1, 0x90, 0x80);
         assertEquals(1, (int) Tools.readNoti(app).get(0));
         answer(1, 10, 0);
         assertEquals(app.getString(R.string.save_success), ShadowToast.getTextOfLatestToast());
 
         row(set, 0).findViewById(R.id.switchButton).performClick();
         assertSent(); // its command: a blank payload
-        assertEquals(Arrays.asList(0, 1, 0, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0), Tools.readNoti(app));
+        assertEquals(Arrays.asList(0, 1, 0, 1, 0, 0, 0, 0, 1, 0, 0, 0, 0), Tools.readNoti(app));
     }
 
     @Test
