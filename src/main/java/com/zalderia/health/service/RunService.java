@@ -14,9 +14,12 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.util.Log;
 
+import com.amap.api.maps2d.CoordinateConverter;
+import com.amap.api.maps2d.model.LatLng;
+
 /**
  * 运动记录: 收到 com.example.RunService.Send (run=1 开始, run=2 结束并停止服务),
- * 记录中把 GPS 位置 (type=1: pointx 纬度, pointy 经度, accuracy) 和每秒计时 (type=2)
+ * 记录中把 GPS 位置 (type=1: 转为高德地图坐标的 pointx 纬度, pointy 经度, accuracy) 和每秒计时 (type=2)
  * 通过 com.example.RunService.Rev 发给 RunActivity.
  */
 public class RunService extends Service {
@@ -43,8 +46,10 @@ public class RunService extends Service {
             Intent intent = new Intent("com.example.RunService.Rev");
             intent.setPackage(getPackageName());
             intent.putExtra("type", 1);
-            intent.putExtra("pointx", location.getLatitude());
-            intent.putExtra("pointy", location.getLongitude());
+            LatLng point = new CoordinateConverter().from(CoordinateConverter.CoordType.GPS)
+                    .coord(new LatLng(location.getLatitude(), location.getLongitude())).convert();
+            intent.putExtra("pointx", point.latitude);
+            intent.putExtra("pointy", point.longitude);
             intent.putExtra("accuracy", location.getAccuracy());
             sendBroadcast(intent);
         }

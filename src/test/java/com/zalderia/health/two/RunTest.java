@@ -21,6 +21,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.amap.api.maps2d.CoordinateConverter;
 import com.amap.api.maps2d.model.LatLng;
 import com.amap.api.maps2d.model.Marker;
 import com.zalderia.health.AppTest;
@@ -107,7 +108,7 @@ public class RunTest extends AppTest {
         idle();
         assertEquals("00:02:00", text(screen, R.id.runtime));
         assertEquals("0.50km", text(screen, R.id.kmlal));
-        assertEquals("15.01km/h", text(screen, R.id.sdlal));
+        assertEquals("15.02km/h", text(screen, R.id.sdlal));
         assertEquals("3'59\"", text(screen, R.id.pslal));
         assertEquals("31kcal", text(screen, R.id.kllal));
         assertEquals("GPS: good", text(screen, R.id.gpslal));
@@ -123,8 +124,10 @@ public class RunTest extends AppTest {
         assertEquals(1, saved.type);
         assertEquals(120, saved.runTime);
         assertEquals(76, saved.heartTimes);
-        assertEquals(0.5004, saved.desSize, 0.0001);
-        assertEquals(Arrays.asList(A, B), Tools.readRunMsg(saved.listUuid, app));
+        assertEquals(0.5007, saved.desSize, 0.0001); // between the points on the map
+        // the fixes reach the track in the map's coordinates, as AMap's converter gives them
+        assertEquals(Arrays.asList(onMap(A), onMap(B)), Tools.readRunMsg(saved.listUuid, app));
+        assertFalse(A.equals(onMap(A)));
     }
 
     @Test
@@ -300,6 +303,10 @@ public class RunTest extends AppTest {
         l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         shadowOf(gps).simulateLocation(l);
         idle();
+    }
+
+    private static LatLng onMap(LatLng gps) {
+        return new CoordinateConverter().from(CoordinateConverter.CoordType.GPS).coord(gps).convert();
     }
 
     private static void assertWritten(WatchStandIn watch, byte[] command) {
