@@ -242,20 +242,24 @@ public class SetAdapter extends BaseAdapter implements AdapterView.OnItemClickLi
         //隐藏属性
         if (position == 11) {
             // Position 11 is hidden and given 0 by 1 layout params so it takes up no visible
-            // space.
+            // space. The else branch shows a recycled row again at full size.
             convertview.setVisibility(View.GONE);
             LinearLayout.LayoutParams param = new LinearLayout.LayoutParams(0, 1);
             convertview.setLayoutParams(param);
+        } else {
+            convertview.setVisibility(View.VISIBLE);
+            convertview.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         }
         if (position == 14) {// 居中处理
-            // Position 14 is centred with no arrow or value. The else branch restores left gravity
-            // and the arrow for recycled rows.
+            // Position 14 is centred with no arrow or value. The else branch restores left gravity,
+            // the arrow and the value for recycled rows.
             title.setGravity(Gravity.CENTER);
             imageView.setVisibility(View.GONE);
             contxt.setVisibility(View.GONE);// 不显示数字等信息
         } else {
             title.setGravity(Gravity.LEFT);
             imageView.setVisibility(View.VISIBLE);
+            contxt.setVisibility(View.VISIBLE);
         }
 
         return convertview;

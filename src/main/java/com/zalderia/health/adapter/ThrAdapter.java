@@ -113,8 +113,10 @@ public class ThrAdapter extends BaseAdapter implements AdapterView.OnItemClickLi
                 contxt.setText(BleHandler.getInstance(context).myDevice.getName());
             }
         } else if (position == 2) {
+            contxt.setVisibility(View.VISIBLE);
             contxt.setText(Tools.readStep(context)+"");
         } else if (position == 3) {
+            contxt.setVisibility(View.VISIBLE);
             contxt.setText(Tools.readSleep(context)+"");
         } else {
             contxt.setVisibility(View.GONE);

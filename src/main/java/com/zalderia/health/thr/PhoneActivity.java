@@ -145,8 +145,8 @@ public class PhoneActivity extends BaseActivity{
 
 	public void getMsg(){
 		msglist.clear();
-		listAdapter.notifyDataSetChanged();
 		msglist.addAll(Tools.getPhone(context));
+		listAdapter.notifyDataSetChanged();
 		refFoot();
 	}
 

@@ -227,7 +227,7 @@ public class RecoveryActivity extends BaseActivity {
             upurl = root.get("url").toJavaObject().toString();
             upVersion(upurl);
         } catch (Exception e) {
-
+            Tools.showAlert3(_context, getString(R.string.upgrading_failed));
         }
     }
 
@@ -259,6 +259,7 @@ public class RecoveryActivity extends BaseActivity {
                     @Override
                     public void run() {
                         dissDig();
+                        Tools.showAlert3(_context, getString(R.string.upgrading_failed));
                     }
                 });
                 System.out.print("");

@@ -58,7 +58,7 @@ public class WeatherUtils {
                     mlocationClient = null;
                 }
 
-            } else {
+            } else if (aMapLocation != null) {
                 // On a failed fix, only a log entry is written and no weather request is made.
                 String errText = "定位失败," + aMapLocation.getErrorCode() + ": " + aMapLocation.getErrorInfo();
                 Log.e("AmapErr", errText);

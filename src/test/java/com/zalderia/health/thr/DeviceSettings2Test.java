@@ -13,6 +13,7 @@ import android.app.TimePickerDialog;
 import android.content.Intent;
 import android.graphics.Color;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -229,6 +230,18 @@ public class DeviceSettings2Test extends AppTest {
         tapRow(set, 7);
         assertTrue(ShadowDialog.getLatestDialog() == before);
         assertNull(tapRow(set, 5)); // the heart-rate warning does not open either
+    }
+
+    @Test
+    public void aRowRecycledFromTheHiddenOrTheCentredRowShowsItsSettingAgain() {
+        SetActivity set = openSettings();
+        ListView list = (ListView) set.findViewById(R.id.listview);
+        View recycled = list.getAdapter().getView(14, list.getAdapter().getView(11, null, list), list);
+        View row3 = list.getAdapter().getView(3, recycled, list);
+        assertEquals(View.VISIBLE, row3.getVisibility());
+        assertEquals(ViewGroup.LayoutParams.WRAP_CONTENT, row3.getLayoutParams().height);
+        assertEquals(View.VISIBLE, row3.findViewById(R.id.comtxt).getVisibility());
+        assertEquals(comtxt(set, 3), text(row3, R.id.comtxt));
     }
 
     // ------------------------------------------------------------------ helpers

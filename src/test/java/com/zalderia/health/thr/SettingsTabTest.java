@@ -200,6 +200,16 @@ public class SettingsTabTest extends AppTest {
     }
 
     @Test
+    public void goalRowsRecycledFromARowWithoutValueShowTheirGoal() {
+        openTab();
+        View row2 = rows.getAdapter().getView(2, rows.getAdapter().getView(4, null, rows), rows);
+        View row3 = rows.getAdapter().getView(3, rows.getAdapter().getView(7, null, rows), rows);
+        assertEquals(View.VISIBLE, row2.findViewById(R.id.comtxt).getVisibility());
+        assertEquals(View.VISIBLE, row3.findViewById(R.id.comtxt).getVisibility());
+        assertEquals(Tools.readSleep(app) + "", text(row3, R.id.comtxt));
+    }
+
+    @Test
     public void sleepGoalIsPickedInHoursAndStoredWhenTheWatchConfirms() {
         WatchStandIn watch = bind();
         openTab();
