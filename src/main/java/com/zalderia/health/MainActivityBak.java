@@ -304,8 +304,7 @@ public class MainActivityBak extends FragmentActivity implements Observer, View.
                         @Override
                         public void clickRightButton(MDAlertDialog dialog, View view) {
                             dialog.dismiss();
-                            Intent in = new Intent(BluetoothAdapter.ACTION_REQUEST_DISCOVERABLE);
-                            in.putExtra(BluetoothAdapter.EXTRA_DISCOVERABLE_DURATION, 200);
+                            Intent in = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
                             startActivity(in);
                         }
                     })

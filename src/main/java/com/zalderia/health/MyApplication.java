@@ -30,6 +30,9 @@ public class MyApplication extends Application {
     //没有已启动的界面时为true
     public static boolean isBackground = true;
 
+    /** Signature permission that the app's receivers ask of a broadcast's sender. */
+    public static final String RECEIVER_PERMISSION = "com.zalderia.health.permission.RECEIVER";
+
     //扫描到的设备名
     public List<String> devList = new ArrayList<>();
 

@@ -85,7 +85,7 @@ public class MainScreenTest extends AppTest {
         assertTrue(hasText(prompt.getWindow().getDecorView(), main.getString(R.string.turn_on_bluetooth)));
         findText(prompt.getWindow().getDecorView(), main.getString(R.string.ok)).performClick();
         assertFalse(prompt.isShowing());
-        assertEquals(BluetoothAdapter.ACTION_REQUEST_DISCOVERABLE,
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE,
                 shadowOf(main).getNextStartedActivity().getAction());
     }
 

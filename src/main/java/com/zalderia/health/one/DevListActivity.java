@@ -82,6 +82,9 @@ public class DevListActivity extends BaseActivity implements Observer {
 			}
 			finish();
 		} else if (key == 104) {
+			if (progressDialog != null) {
+				progressDialog.dismiss();
+			}
 			finish();
 		}
 	}
@@ -116,9 +119,8 @@ public class DevListActivity extends BaseActivity implements Observer {
 
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this,
 					Manifest.permission.ACCESS_COARSE_LOCATION)) {
-				// Returning here skips all the setup below, which is why adapter is null-checked
-				// elsewhere.
-				return;
+				// Asked again after an earlier refusal; the setup below runs either way.
+				ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.ACCESS_COARSE_LOCATION }, 1);
 			} else {
 
 				// requestPermissions exists only from API 23. Older versions grant the permission

@@ -78,6 +78,9 @@ public class DevListActivityBak extends BaseActivity implements Observer {
             Tools.showAlert3(_context, getString(R.string.success));
             finish();
         } else if (key == 104) {
+            if (progressDialog != null) {
+                progressDialog.dismiss();
+            }
             finish();
         }
     }
@@ -113,8 +116,8 @@ public class DevListActivityBak extends BaseActivity implements Observer {
 
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                     Manifest.permission.ACCESS_COARSE_LOCATION)) {
-                // Returning here skips title, refresh and list setup, so adapter may stay null.
-                return;
+                // Asked again after an earlier refusal; the setup below runs either way.
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, 1);
             } else {
 
                 // requestPermissions exists only from API 23. Below that the permission is granted

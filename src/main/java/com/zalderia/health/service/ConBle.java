@@ -9,6 +9,7 @@ import com.landatia.sdk.ble.BleGattCharacteristic;
 import com.landatia.sdk.ble.BleGattService;
 import com.landatia.sdk.ble.BleService;
 import com.landatia.sdk.ble.IBle;
+import com.zalderia.health.MyApplication;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -34,6 +35,9 @@ public class ConBle {
 	
 	
 	public void conBle( Context context, String mDeviceName,IBle mBle) {
+		if (this.context != null) {
+			this.context.unregisterReceiver(mBleReceiver);
+		}
 		this.context = context;
 		this.mDeviceAddress = mDeviceName;
 		this.mBle = mBle;
@@ -43,7 +47,7 @@ public class ConBle {
 	}
 
 	public void reg() {
-		context.registerReceiver(mBleReceiver, BleService.getIntentFilter());
+		context.registerReceiver(mBleReceiver, BleService.getIntentFilter(), MyApplication.RECEIVER_PERMISSION, null);
 		ArrayList<BleGattService> bgs = mBle.getServices(mDeviceAddress);
 		if (bgs == null || bgs.size() == 0) {
 			mConnected = false;

@@ -27,6 +27,7 @@ import com.landatia.sdk.ble.BleGattService;
 import com.landatia.sdk.ble.BleService;
 import com.landatia.sdk.ble.IBle;
 import com.landatia.sdk.ble.OnRssiListener;
+import com.zalderia.health.MyApplication;
 import com.zalderia.health.R;
 import com.zalderia.health.tools.BLEsendMsg;
 import com.zalderia.health.tools.BleHandler;
@@ -94,7 +95,7 @@ public class MyBleService extends Service {
 
     public void beginBLE() {
         if (mBle != null) {
-            registerReceiver(mBleReceiver, BleService.getIntentFilter());
+            registerReceiver(mBleReceiver, BleService.getIntentFilter(), MyApplication.RECEIVER_PERMISSION, null);
             handler.sendEmptyMessage(100);
 
         }
@@ -111,9 +112,10 @@ public class MyBleService extends Service {
 
             Uri mUri = Uri.parse("content://sms");    //对SMS内容监听
             mContentResolver = getContentResolver();
-            mContentResolver.registerContentObserver(mUri, true, new SmssReciever(new Handler()));
+            smssReciever = new SmssReciever(new Handler());
+            mContentResolver.registerContentObserver(mUri, true, smssReciever);
 
-            BroadcastReceiver bluetoothState = new BroadcastReceiver() {
+            bluetoothState = new BroadcastReceiver() {
                 public void onReceive(Context context, Intent intent) {
                     String stateExtra = BluetoothAdapter.EXTRA_STATE;
                     int state = intent.getIntExtra(stateExtra, -1);
@@ -146,7 +148,7 @@ public class MyBleService extends Service {
             Intent bindIntent = new Intent(this, BleService.class);
             bindService(bindIntent, mServiceConnection, BIND_AUTO_CREATE);
 
-            registerReceiver(msgReceiver, intentFilter);
+            registerReceiver(msgReceiver, intentFilter, MyApplication.RECEIVER_PERMISSION, null);
 
         }
 
@@ -154,10 +156,13 @@ public class MyBleService extends Service {
     }
 
 
+    private SmssReciever smssReciever;
+    private BroadcastReceiver bluetoothState;
+
     /**
-     * 隔10秒一次
+     * 隔10秒一次, until onDestroy
      */
-    boolean isConThread = false;
+    volatile boolean isConThread = false;
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
@@ -167,7 +172,7 @@ public class MyBleService extends Service {
 
                 @Override
                 public void run() {
-                    while (true) {
+                    while (isConThread) {
                         try {
                             Thread.sleep(10000);
                         } catch (InterruptedException e) {
@@ -209,6 +214,7 @@ public class MyBleService extends Service {
                     sms = body;
                     break;
                 }
+                cursor.close();
                 if (sms != null) {
                     System.out.println("------> 收到新的短信:内容=" + sms);
                     String pushname = "SMS";
@@ -387,7 +393,7 @@ public class MyBleService extends Service {
                         .getParcelable("DEVICE");
                 byte[] scanRecord = extras
                         .getByteArray("SCAN_RECORD");
-                if (device != null) {
+                if (device != null && device.getName() != null) {
                     add_Dev(device);
                 }
 
@@ -821,7 +827,17 @@ public class MyBleService extends Service {
     public void onDestroy() {
         System.out.println("");
         closeBle();
-
+        isConThread = false;
+        unregisterReceiver(msgReceiver);
+        unregisterReceiver(bluetoothState);
+        try {
+            unregisterReceiver(mBleReceiver);
+        } catch (IllegalArgumentException e) {
+            // beginBLE never ran: Bluetooth was never on while the SDK's service was bound
+        }
+        mContentResolver.unregisterContentObserver(smssReciever);
+        unbindService(mServiceConnection);
+        super.onDestroy();
     }
 
     private BleGattCharacteristic my_gattCharacteristic;

@@ -13,6 +13,7 @@ import android.util.Log;
 
 import com.landatia.sdk.ble.BleService;
 import com.landatia.sdk.ble.IBle;
+import com.zalderia.health.MyApplication;
 import com.zalderia.health.action.BleScanListener;
 import com.zalderia.health.tools.Tools;
 
@@ -34,7 +35,7 @@ public class MyBleService333 extends Service {
                                        IBinder rawBinder) {
 			mService = ((BleService.LocalBinder) rawBinder).getService();
 			mBle = mService.getBle();
-			if (mBle != null && !mBle.adapterEnabled()) {
+			if (mBle != null && mBle.adapterEnabled()) {
 				refScan();
 			}
 		}
@@ -53,10 +54,19 @@ public class MyBleService333 extends Service {
 				BleService.class);
 		bindService(bindIntent, mServiceConnection,
 				Context.BIND_AUTO_CREATE);
-		MsgReceiver msgReceiver = new MsgReceiver();
+		msgReceiver = new MsgReceiver();
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction("com.example.communication.SENDMSG");
-		registerReceiver(msgReceiver, intentFilter);
+		registerReceiver(msgReceiver, intentFilter, MyApplication.RECEIVER_PERMISSION, null);
+	}
+
+	private MsgReceiver msgReceiver;
+
+	@Override
+	public void onDestroy() {
+		unregisterReceiver(msgReceiver);
+		unbindService(mServiceConnection);
+		super.onDestroy();
 	}
 	
     public int onStartCommand(Intent intent, int flags, int startId) {
@@ -70,7 +80,7 @@ public class MyBleService333 extends Service {
 					List<BluetoothDevice> olist) {
 				if(type>0){
 					for (BluetoothDevice s : olist) {
-					Log.i("devname == ",s.getName());
+					Log.i("devname == ", "" + s.getName());
 					}
 				}else{
 					send(type,null,null);

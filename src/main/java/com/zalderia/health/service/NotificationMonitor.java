@@ -53,7 +53,7 @@ public class NotificationMonitor extends NotificationListenerService {
 		logNLS("onCreate...");
 		IntentFilter filter = new IntentFilter();
 		filter.addAction(ACTION_NLS_CONTROL);
-		registerReceiver(mReceiver, filter);
+		registerReceiver(mReceiver, filter, MyApplication.RECEIVER_PERMISSION, null);
 		mMonitorHandler.sendMessage(mMonitorHandler
 				.obtainMessage(EVENT_UPDATE_CURRENT_NOS));
 	}

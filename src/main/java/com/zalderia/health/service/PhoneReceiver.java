@@ -98,6 +98,7 @@ public class PhoneReceiver extends BroadcastReceiver {
 					name = cursor.getString(nameFieldColumnIndex);
 					Log.i("Contacts", name + " .... " + nameFieldColumnIndex);
 				}
+				cursor.close();
 			}
 	}
 	return name;}

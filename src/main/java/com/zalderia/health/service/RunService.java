@@ -16,6 +16,7 @@ import android.util.Log;
 
 import com.amap.api.maps2d.CoordinateConverter;
 import com.amap.api.maps2d.model.LatLng;
+import com.zalderia.health.MyApplication;
 
 /**
  * 运动记录: 收到 com.example.RunService.Send (run=1 开始, run=2 结束并停止服务),
@@ -85,7 +86,7 @@ public class RunService extends Service {
         locationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("com.example.RunService.Send");
-        registerReceiver(sendReceiver, intentFilter);
+        registerReceiver(sendReceiver, intentFilter, MyApplication.RECEIVER_PERMISSION, null);
     }
 
     private void startRun() {

@@ -9,6 +9,7 @@ import android.os.Message;
 
 import com.landatia.sdk.ble.BleService;
 import com.landatia.sdk.ble.IBle;
+import com.zalderia.health.MyApplication;
 import com.zalderia.health.action.BleScanListener;
 
 import java.util.ArrayList;
@@ -42,7 +43,7 @@ public class ScanBle {
 	}
 
 	public void reg() {
-		context.registerReceiver(mBleReceiver, BleService.getIntentFilter());
+		context.registerReceiver(mBleReceiver, BleService.getIntentFilter(), MyApplication.RECEIVER_PERMISSION, null);
 	} 
 	private final BroadcastReceiver mBleReceiver = new BroadcastReceiver() {
 		@Override
@@ -66,7 +67,9 @@ public class ScanBle {
 	private Handler mHandler = new Handler() {
 		public void handleMessage(Message msg) {
 			if (msg.what == 1) {
-				devlist.add((BluetoothDevice) msg.obj);
+				if (!devlist.contains(msg.obj)) {
+					devlist.add((BluetoothDevice) msg.obj);
+				}
 				bleScanListener.onChange(1,devlist);
 				/*加载数据到设备列表*/
 			} else if (msg.what == 2) {
@@ -77,7 +80,7 @@ public class ScanBle {
 	
 	
 	public void scanLeDevice(final boolean enable) {
-		if (mBle == null && enable == mScanning)
+		if (mBle == null || enable == mScanning)
 			return;
 		if (enable) {
 			// 10秒后停止扫描
@@ -89,6 +92,7 @@ public class ScanBle {
 				}
 			}, SCAN_PERIOD);
 			mScanning = true;
+			devlist.clear();
 			if (mBle != null) {
 				mBle.startScan();
 			}

@@ -102,11 +102,16 @@ public class BleHandler {
         context.sendBroadcast(sendIntent);
     }
 
+    private MsgReceiver msgReceiver;
+
     private void startBLE() {
-        MsgReceiver msgReceiver = new MsgReceiver();
+        if (msgReceiver != null) {
+            return;
+        }
+        msgReceiver = new MsgReceiver();
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("com.example.communication.RECEIVER");
-        context.registerReceiver(msgReceiver, intentFilter);
+        context.registerReceiver(msgReceiver, intentFilter, MyApplication.RECEIVER_PERMISSION, null);
     }
 
     private class MsgReceiver extends BroadcastReceiver {

@@ -182,7 +182,7 @@ public class OrderNo {
     public boolean ishadSport(Context context) {
         boolean iscon = true;
         if (BleHandler.getInstance(context).myDevice != null) {
-            String dev_id = BleHandler.getInstance(context).myDevice.getName();
+            String dev_id = BleHandler.getInstance(context).myDevice.getName().toLowerCase();
             if(dev_id.contains("p3")){
                 iscon = true;;
             }else {

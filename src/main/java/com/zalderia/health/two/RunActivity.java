@@ -32,6 +32,7 @@ import com.amap.api.maps2d.model.PolylineOptions;
 import com.wevey.selector.dialog.DialogInterface;
 import com.wevey.selector.dialog.MDAlertDialog;
 import com.zalderia.health.BaseActivity;
+import com.zalderia.health.MyApplication;
 import com.zalderia.health.R;
 import com.zalderia.health.action.MyOnClickListener;
 import com.zalderia.health.model.RunInfo;
@@ -410,7 +411,7 @@ public class RunActivity extends BaseActivity implements LocationSource,
     public void runRev() {
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("com.example.RunService.Rev");
-        registerReceiver(broadcastReceiver, intentFilter);
+        registerReceiver(broadcastReceiver, intentFilter, MyApplication.RECEIVER_PERMISSION, null);
     }
     public void changeGPS(float size) {
         if (size > 0) {

@@ -8,6 +8,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.le.ScanResult;
+import android.net.Uri;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -27,6 +30,7 @@ import java.util.Observer;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -41,6 +45,10 @@ public class WatchLinkTest extends AppTest {
 
     @Test
     public void deviceListShowsTheWatchAndRefreshWaitsForTheScanEnd() {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        shadowOf(adapter.getBluetoothLeScanner()).addScanResult(
+                new ScanResult(adapter.getRemoteDevice("AA:BB:CC:DD:EE:01"), null, -70, 0)); // found first, no name
         watchUp();
         DevListActivity activity = openDeviceList();
         ListView list = (ListView) activity.findViewById(R.id.listview);
@@ -56,6 +64,40 @@ public class WatchLinkTest extends AppTest {
         refresh.performClick();
         waitFor(200);
         assertEquals(WatchStandIn.NAME, list.getAdapter().getItem(0));
+    }
+
+    @Test
+    public void deviceListAsksAgainForLocationAfterARefusalAndListsTheWatch() {
+        watchUp();
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(
+                Manifest.permission.ACCESS_COARSE_LOCATION, true);
+        DevListActivity activity = Robolectric.buildActivity(DevListActivity.class).setup().get();
+        idle();
+        assertEquals(Manifest.permission.ACCESS_COARSE_LOCATION,
+                shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+        assertEquals(WatchStandIn.NAME, ((ListView) activity.findViewById(R.id.listview)).getAdapter().getItem(0));
+    }
+
+    @Test
+    public void theLinkListensOnceAndTheServiceReleasesWhatItHoldsWhenDestroyed() {
+        watchUp();
+        int listening = listeners("com.example.communication.RECEIVER");
+        BleHandler.getInstance(app).startBle();
+        assertEquals(listening, listeners("com.example.communication.RECEIVER"));
+        bleService.onDestroy();
+        assertEquals(0, listeners("com.example.communication.SENDMSG"));
+        assertEquals(0, listeners(BluetoothAdapter.ACTION_STATE_CHANGED));
+        assertEquals(0, listeners("com.landatia.sdk.ble.device_found"));
+        assertTrue(shadowOf(bleService.getContentResolver()).getContentObservers(Uri.parse("content://sms")).isEmpty());
+        assertEquals(1, shadowOf(app).getUnboundServiceConnections().size());
+    }
+
+    private int listeners(String action) {
+        int n = 0;
+        for (ShadowApplication.Wrapper w : shadowOf(app).getRegisteredReceivers()) {
+            n += w.intentFilter.hasAction(action) ? 1 : 0;
+        }
+        return n;
     }
 
     @Test

@@ -178,7 +178,7 @@ public class RunTest extends AppTest {
     @Test
     public void aWatchWithoutSportModesGetsTheSingleRunButtonAndAPlainStart() {
         WatchStandIn watch = bind();
-        shadowOf(BleHandler.getInstance(app).myDevice).setName("p6-Watch");
+        shadowOf(BleHandler.getInstance(app).myDevice).setName("P6-Watch");
         Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         View tab = openSportsTab(main);
         assertEquals(View.GONE, tab.findViewById(R.id.runfbtn).getVisibility());
