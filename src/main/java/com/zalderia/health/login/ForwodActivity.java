@@ -93,11 +93,14 @@ public class ForwodActivity extends BaseActivity{
         client.newCall(requestPost).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-
+                Tools.showAlert3(_context,getString(R.string.network_error));
             }
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                final String string = response.body().string();
+                final String string = NetTools.readBody(call, response, this);
+                if (string == null) {
+                    return;
+                }
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -120,6 +123,7 @@ public class ForwodActivity extends BaseActivity{
                                 }
                             }
                         } catch (JSONException e) {
+                            Tools.showAlert3(_context,getString(R.string.data_error));
                         }
                     }
                 });
@@ -203,13 +207,17 @@ public class ForwodActivity extends BaseActivity{
                     @Override
                     public void run() {
                         progressDialog.dismiss();
+                        Tools.showAlert3(_context,getString(R.string.network_error));
                     }
                 });
             }
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                final String string = response.body().string();
+                final String string = NetTools.readBody(call, response, this);
+                if (string == null) {
+                    return;
+                }
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -233,6 +241,7 @@ public class ForwodActivity extends BaseActivity{
                                 }
                             }
                         } catch (JSONException e) {
+                            Tools.showAlert3(_context,getString(R.string.data_error));
                         }
                     }
                 });

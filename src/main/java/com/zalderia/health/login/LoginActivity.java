@@ -107,13 +107,17 @@ public class LoginActivity extends BaseActivity {
                     @Override
                     public void run() {
                         progressDialog.dismiss();
+                        Tools.showAlert3(_context, getString(R.string.network_error));
                     }
                 });
             }
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                final String string = response.body().string();
+                final String string = NetTools.readBody(call, response, this);
+                if (string == null) {
+                    return;
+                }
                 Log.d("login", string);
                 runOnUiThread(new Runnable() {
                     @Override
@@ -137,6 +141,7 @@ public class LoginActivity extends BaseActivity {
                                 Tools.showAlert3(_context, getString(R.string.data_error));
                             }
                         } catch (JSONException e) {
+                            Tools.showAlert3(_context, getString(R.string.data_error));
                         }
                     }
                 });

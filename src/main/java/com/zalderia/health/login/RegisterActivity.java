@@ -107,11 +107,14 @@ public class RegisterActivity extends BaseActivity {
         client.newCall(requestPost).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-
+                Tools.showAlert3(_context,getString(R.string.network_error));
             }
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                final String string = response.body().string();
+                final String string = NetTools.readBody(call, response, this);
+                if (string == null) {
+                    return;
+                }
 
                 Log.d("shi",string);
                 runOnUiThread(new Runnable() {
@@ -145,6 +148,7 @@ public class RegisterActivity extends BaseActivity {
 
                             }
                         } catch (JSONException e) {
+                            Tools.showAlert3(_context,getString(R.string.data_error));
                         }
                     }
                 });
@@ -229,13 +233,17 @@ public class RegisterActivity extends BaseActivity {
                 @Override
                 public void run() {
                     progressDialog.dismiss();
+                    Tools.showAlert3(_context,getString(R.string.network_error));
                 }
             });
             }
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                final String string = response.body().string();
+                final String string = NetTools.readBody(call, response, this);
+                if (string == null) {
+                    return;
+                }
                 Log.d("oooooo",string);
                 runOnUiThread(new Runnable() {
                     @Override
@@ -268,6 +276,7 @@ public class RegisterActivity extends BaseActivity {
                                 }
                             }
                         } catch (JSONException e) {
+                            Tools.showAlert3(_context,getString(R.string.data_error));
                         }
                     }
                 });

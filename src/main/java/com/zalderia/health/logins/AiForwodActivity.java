@@ -119,21 +119,25 @@ public class AiForwodActivity extends BaseActivity {
         waitCode();
         RequestBody requestBodyPost = new FormBody.Builder().add("username", account).build();
         client.newCall(new Request.Builder().url(NetTools.baseUrl + "/blvcode").post(requestBodyPost).build()).enqueue(new okhttp3.Callback() {
-            // A network failure shows nothing to the user.
+            // A network failure shows network_error.
             public void onFailure(Call call, IOException e) {
+                Tools.showAlert3(AiForwodActivity.this._context, AiForwodActivity.this.getString(R.string.network_error));
             }
 
             public void onResponse(Call call, Response response) throws IOException {
                 // The body is read on the OkHttp worker thread. Alerts are shown only inside
                 // runOnUiThread.
-                final String responseText = response.body().string();
+                final String responseText = NetTools.readBody(call, response, this);
+                if (responseText == null) {
+                    return;
+                }
                 AiForwodActivity.this.runOnUiThread(new Runnable() {
                     public void run() {
                         try {
                             JSONObject obj = new JSONObject(responseText);
                             int code1 = obj.getInt("code");
                             // 100000 means the code was sent, and nothing is shown. Any code not
-                            // listed falls to data_error.
+                            // listed falls to data_error, and so does malformed JSON.
                             if (code1 != 100000) {
                                 if (code1 == 100002) {
                                     Tools.showAlert3(AiForwodActivity.this._context, AiForwodActivity.this.getString(R.string.username_does_not_exist));
@@ -146,6 +150,7 @@ public class AiForwodActivity extends BaseActivity {
                                 }
                             }
                         } catch (JSONException e) {
+                            Tools.showAlert3(AiForwodActivity.this._context, AiForwodActivity.this.getString(R.string.data_error));
                         }
                     }
                 });
@@ -207,14 +212,18 @@ public class AiForwodActivity extends BaseActivity {
             public void onFailure(Call call, IOException e) {
                 AiForwodActivity.this.runOnUiThread(new Runnable() {
                     public void run() {
-                        // Only the dialog is closed on failure. No message is shown.
+                        // On failure the dialog is closed and network_error is shown.
                         AiForwodActivity.this.progressDialog.dismiss();
+                        Tools.showAlert3(AiForwodActivity.this._context, AiForwodActivity.this.getString(R.string.network_error));
                     }
                 });
             }
 
             public void onResponse(Call call, Response response) throws IOException {
-                final String responseText = response.body().string();
+                final String responseText = NetTools.readBody(call, response, this);
+                if (responseText == null) {
+                    return;
+                }
                 Log.e("tlq","忘记密码string=="+responseText);
                 AiForwodActivity.this.runOnUiThread(new Runnable() {
                     public void run() {
@@ -236,6 +245,7 @@ public class AiForwodActivity extends BaseActivity {
                                 Tools.showAlert3(AiForwodActivity.this._context, AiForwodActivity.this.getString(R.string.data_error));
                             }
                         } catch (JSONException e) {
+                            Tools.showAlert3(AiForwodActivity.this._context, AiForwodActivity.this.getString(R.string.data_error));
                         }
                     }
                 });

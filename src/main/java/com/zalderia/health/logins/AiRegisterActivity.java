@@ -115,25 +115,29 @@ public class AiRegisterActivity extends BaseActivity {
             Tools.showAlert3(this.context, getString(R.string.username_cannot_be_null));
             return;
         }
-        // The button locks for the countdown whether or not the request succeeds. onFailure is
-        // empty, so a failed request is silent.
+        // The button locks for the countdown whether or not the request succeeds. A failed request
+        // shows network_error.
         waitCode();
         RequestBody requestBodyPost = new FormBody.Builder().add("username", account).build();
         client.newCall(new Request.Builder().url(NetTools.baseUrl + "/blvcode").post(requestBodyPost).build()).enqueue(new okhttp3.Callback() {
             public void onFailure(Call call, IOException e) {
+                Tools.showAlert3(AiRegisterActivity.this._context, AiRegisterActivity.this.getString(R.string.network_error));
             }
 
             // The body is read on the OkHttp worker thread. Everything that touches views runs
             // inside runOnUiThread.
             public void onResponse(Call call, Response response) throws IOException {
-                final String responseText = response.body().string();
+                final String responseText = NetTools.readBody(call, response, this);
+                if (responseText == null) {
+                    return;
+                }
                 AiRegisterActivity.this.runOnUiThread(new Runnable() {
                     public void run() {
                         try {
                             JSONObject obj = new JSONObject(responseText);
                             int code1 = obj.getInt("code");
                             // 100000 means the code was sent and nothing is shown. Unknown codes
-                            // show data_error. Malformed JSON falls into the empty catch.
+                            // show data_error, and so does malformed JSON.
                             if (code1 != 100000) {
                                 if (code1 == 100002) {
                                     Tools.showAlert3(AiRegisterActivity.this._context, AiRegisterActivity.this.getString(R.string.username_does_not_exist));
@@ -146,6 +150,7 @@ public class AiRegisterActivity extends BaseActivity {
                                 }
                             }
                         } catch (JSONException e) {
+                            Tools.showAlert3(AiRegisterActivity.this._context, AiRegisterActivity.this.getString(R.string.data_error));
                         }
                     }
                 });
@@ -205,12 +210,16 @@ public class AiRegisterActivity extends BaseActivity {
                 AiRegisterActivity.this.runOnUiThread(new Runnable() {
                     public void run() {
                         AiRegisterActivity.this.progressDialog.dismiss();
+                        Tools.showAlert3(AiRegisterActivity.this._context, AiRegisterActivity.this.getString(R.string.network_error));
                     }
                 });
             }
 
             public void onResponse(Call call, Response response) throws IOException {
-                final String responseText = response.body().string();
+                final String responseText = NetTools.readBody(call, response, this);
+                if (responseText == null) {
+                    return;
+                }
                 // The raw server response is written to the debug log.
                 Log.d("ooooo", responseText);
                 AiRegisterActivity.this.runOnUiThread(new Runnable() {
@@ -234,6 +243,7 @@ public class AiRegisterActivity extends BaseActivity {
                                 Tools.showAlert3(AiRegisterActivity.this._context, AiRegisterActivity.this.getString(R.string.data_error));
                             }
                         } catch (JSONException e) {
+                            Tools.showAlert3(AiRegisterActivity.this._context, AiRegisterActivity.this.getString(R.string.data_error));
                         }
                     }
                 });

@@ -2,6 +2,8 @@ package com.zalderia.health.tools;
 
 import android.content.Context;
 
+import com.zalderia.health.R;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -22,6 +24,7 @@ public class NetMsgHelper {
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                Tools.showAlert3(context, context.getString(R.string.data_error));
             }
         }
         return isok;

@@ -73,6 +73,16 @@ public class NetTools {
         });
     }
 
+    /** The reply's text; when it can't be read, callback.onFailure runs instead and null is returned. */
+    public static String readBody(Call call, Response response, Callback callback) {
+        try {
+            return response.body().string();
+        } catch (IOException e) {
+            callback.onFailure(call, e);
+            return null;
+        }
+    }
+
     private static void deliver(final NetListener listener, final JSONObject json) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override

@@ -12,14 +12,21 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 import android.widget.EditText;
 
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
 import com.zalderia.health.AppTest;
 import com.zalderia.health.MainActivity;
 import com.zalderia.health.R;
+import com.zalderia.health.logins.AiRegisterActivity;
+import com.zalderia.health.tools.NetTools;
+
+import java.io.IOException;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class AccountsTest extends AppTest {
@@ -86,6 +93,35 @@ public class AccountsTest extends AppTest {
         waitForFinish(reset);
         assertEquals(reset.getString(R.string.success), ShadowToast.getTextOfLatestToast());
         assertEquals("secret2", server.accounts.get(USER));
+    }
+
+    @Test
+    public void codeRequestThatCannotReachTheServerIsShown() throws Exception {
+        NetTools.baseUrl = "http://127.0.0.1:1"; // nothing listens there
+        ForwodActivity reset = (ForwodActivity) open(R.id.forget_text, ForwodActivity.class);
+        type(reset, R.id.field_account, USER);
+        reset.findViewById(R.id.codebtn).performClick();
+        waitForToast(reset.getString(R.string.network_error));
+    }
+
+    @Test
+    public void registerReplyCutShortClosesTheDialogAndIsShown() throws Exception {
+        // the reply promises 100 bytes and ends after 2
+        server.route("/cut", new HttpHandler() {
+            public void handle(HttpExchange ex) throws IOException {
+                ex.sendResponseHeaders(200, 100);
+                ex.getResponseBody().write("{}".getBytes("UTF-8"));
+                ex.close();
+            }
+        });
+        NetTools.baseUrl = server.url() + "/cut";
+        AiRegisterActivity reg = Robolectric.buildActivity(AiRegisterActivity.class).setup().get();
+        type(reg, R.id.field_account, USER);
+        type(reg, R.id.field_password, "secret12");
+        type(reg, R.id.code, "123456");
+        reg.findViewById(R.id.btn_register_finish).performClick();
+        waitForToast(reg.getString(R.string.network_error));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     /** Taps a link on the login screen and opens the screen it starts. */
