@@ -9,6 +9,8 @@ import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -31,6 +33,9 @@ import com.zalderia.health.one.SleepSecActivity;
 import com.zalderia.health.one.SportSecActivity;
 import com.zalderia.health.ui.SportConView;
 import com.zalderia.health.ui.TipsDialog;
+import com.zalderia.health.ui.TjqView;
+import com.zalderia.health.ui.TjsView;
+import com.zalderia.health.ui.TjzView;
 import com.zalderia.health.tools.DBHelper;
 import com.zalderia.health.tools.Tools;
 import com.zalderia.health.watch.WatchStandIn;
@@ -41,6 +46,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -302,6 +308,39 @@ public class MainScreenTest extends AppTest {
         answer(2); // its acknowledgement and delete
         waitFor(100);
         assertEquals(1, count("sport"));
+    }
+
+    @Test
+    public void leavingTheMainScreenDuringASyncEndsItQuietly() throws Exception {
+        MainActivity main = open();
+        boundWatch(1);
+        pull(main);
+        assertTrue(MyApplication.isSyncing);
+        opened.remove(0).pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31)); // past the sync's timeout
+        assertFalse(MyApplication.isSyncing);
+    }
+
+    @Test
+    public void chartsInflatedWithoutTimeLabelsDraw() {
+        Canvas canvas = new Canvas(Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888));
+        Map<String, Object> point = new HashMap<String, Object>();
+        point.put("x", "10");
+        point.put("y", "100");
+        point.put("y2", "60");
+        point.put("w", "20");
+        TjqView range = new TjqView(app, null);
+        range.refview(Arrays.asList(point));
+        TjsView bars = new TjsView(app, null);
+        bars.refview(Arrays.asList(point));
+        TjzView columns = new TjzView(app, null);
+        columns.refview(Arrays.asList(point));
+        for (View chart : new View[]{range, bars, columns}) {
+            chart.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY));
+            chart.layout(0, 0, 300, 200);
+            chart.draw(canvas);
+        }
     }
 
     @Test

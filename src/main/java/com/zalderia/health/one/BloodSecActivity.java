@@ -126,8 +126,8 @@ public class BloodSecActivity extends BaseActivity {
 	String sharePath = "";
 
 	/**
-	 * Any exception while saving the screenshot or starting the chooser is only printed, and
-	 * nothing is shared.
+	 * Any exception while saving the screenshot or starting the chooser is printed and shown as a
+	 * failed save, and nothing is shared.
 	 */
 	public void Share() {
 		try {
@@ -146,6 +146,7 @@ public class BloodSecActivity extends BaseActivity {
 			startActivity(Intent.createChooser(shareIntent, getTitle()));
 		} catch (Exception e) {
 			e.printStackTrace();
+			Tools.showAlert3(_context, getString(R.string.save_failed));
 		}
 	}
 
@@ -193,6 +194,7 @@ public class BloodSecActivity extends BaseActivity {
 			info.setCursor(c);
 			slist.add(info);
 		}
+		c.close();
 
 		DisplayMetrics metric = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(metric);
@@ -295,10 +297,10 @@ public class BloodSecActivity extends BaseActivity {
 					public void onResponse(JSONObject response) {
 						progressDialog.dismiss();
 						if (null != response) {
-							Tools.showAlert3(BloodSecActivity.this, "同步成功");
 							System.out.println(response);
 							if (NetMsgHelper.showNetMessage(
 									getApplicationContext(), response)) {
+								Tools.showAlert3(BloodSecActivity.this, "同步成功");
 								try {
 									JSONArray mlist = response
 											.getJSONArray("data");

@@ -117,7 +117,7 @@ public class HeartSecActivity extends BaseActivity {
     public void Share() {
         try {
             // The screenshot is put into the media store to get a content Uri other apps can read;
-            // any failure here is caught and no chooser is shown.
+            // any failure here is caught, no chooser is shown and the user is told it failed.
             Uri uri = Uri.parse(MediaStore.Images.Media.insertImage(HeartSecActivity.this.getApplicationContext().getContentResolver(), Utils.myShot(this), null, null));
             sharePath = Utils.getRealPathFromURI(getApplicationContext(), uri);
             Intent shareIntent = new Intent();
@@ -128,6 +128,7 @@ public class HeartSecActivity extends BaseActivity {
             startActivity(Intent.createChooser(shareIntent, this.getTitle()));
         } catch (Exception e) {
             e.printStackTrace();
+            Tools.showAlert3(_context, getString(R.string.save_failed));
         }
     }
 
@@ -164,6 +165,7 @@ public class HeartSecActivity extends BaseActivity {
             info.setCursor(c);
             slist.add(info);
         }
+        c.close();
 
         //折线图
         int maxMPa = 150;

@@ -423,6 +423,7 @@ public class OneFragment extends Fragment {
 
             if (data == 0) allStep += info.step;
         }
+        c.close();
 
 
         DisplayMetrics metric = new DisplayMetrics();
@@ -476,6 +477,7 @@ public class OneFragment extends Fragment {
             info.setCursor(c);
             slist.add(info);
         }
+        c.close();
 
         // drop records that share the same start time
         if (!slist.isEmpty()) {
@@ -524,20 +526,22 @@ public class OneFragment extends Fragment {
         long allTime = 0;
         for (int i = 0; i < slist.size(); i++) {
             SleepInfo sinfo = slist.get(i);
+            allSleepTimes = allSleepTimes + sinfo.dsTimes + sinfo.qsTimes;
             for (SleepMegInfo sminfo : sinfo.mlist) {
                 allTime = allTime + sminfo.sleepLong;
             }
             if (lastEnd > 0) {
                 if (sinfo.endTime != lastEnd) {
                     long activityTime = (sinfo.beginTime - lastEnd) / 1000;
-                    allTime += activityTime;
+                    if (activityTime > 0) allTime += activityTime;
                 }
             }
             lastEnd = sinfo.endTime;
         }
 
         System.out.println("xxxx==" + allTime);
-        double xx = allTime / 3600.0;
+        // The label shows the time asleep: the awake gaps between records are left out.
+        double xx = allSleepTimes / 3600.0;
         sleepTimelal.setText(String.format("%.1f", xx) + getString(R.string.h));
 
 
@@ -548,7 +552,6 @@ public class OneFragment extends Fragment {
         long aaaaa = 0;
         for (int i = 0; i < slist.size(); i++) {
             SleepInfo sinfo = slist.get(i);
-            allSleepTimes = allSleepTimes + sinfo.dsTimes + sinfo.qsTimes;
             if (lastEnd > 0) {
                 long activityTime = (sinfo.beginTime - lastEnd) / 1000;
                 if (activityTime > 0) {
@@ -614,6 +617,7 @@ public class OneFragment extends Fragment {
             xllal.setText(info.heartTimes + "bpm");
             xltime.setText(info.timeStr);
         }
+        c.close();
 
 
         DisplayMetrics metric = new DisplayMetrics();
@@ -674,6 +678,7 @@ public class OneFragment extends Fragment {
             slist.add(info);
 
         }
+        c.close();
 
 
         DisplayMetrics metric = new DisplayMetrics();
@@ -792,5 +797,8 @@ public class OneFragment extends Fragment {
     public void onDestroy() {
         super.onDestroy();
         EventBus.getDefault().unregister(this);
+        // The screen that ran the sync is gone: its poll and timeout end here, and so does the sync.
+        handler.removeCallbacksAndMessages(null);
+        MyApplication.isSyncing = false;
     }
 }

@@ -108,6 +108,7 @@ public class SleepSecActivity extends BaseActivity {
             startActivity(Intent.createChooser(shareIntent, getTitle()));
         } catch (Exception e) {
             e.printStackTrace();
+            Tools.showAlert3(_context, getString(R.string.save_failed));
         }
     }
     @Override
@@ -144,6 +145,7 @@ public class SleepSecActivity extends BaseActivity {
             i.setCursor(c);
             slist.add(i);
         }
+        c.close();
         if(!slist.isEmpty()) {
             // Keeps the first record for each beginFormet and drops later ones. j runs downward,
             // so a removal never shifts an index that is still to be checked.
@@ -204,7 +206,7 @@ public class SleepSecActivity extends BaseActivity {
             }
             if(lastEnd>0&&sinfo.endTime!=lastEnd){
                 long activityTime=(sinfo.beginTime-lastEnd)/1000;
-                allTime+=activityTime;
+                if(activityTime>0) allTime+=activityTime;
             }
             lastEnd=sinfo.endTime;
         }

@@ -118,6 +118,7 @@ public class SportSecActivity extends BaseActivity {
             startActivity(Intent.createChooser(shareIntent, getTitle()));
         } catch (Exception e) {
             e.printStackTrace();
+            Tools.showAlert3(_context, getString(R.string.save_failed));
         }
     }
 
@@ -156,6 +157,7 @@ public class SportSecActivity extends BaseActivity {
             allkcal+=i.cakl;
             alldes+=i.des;
         }
+        c.close();
         TextView asetp=(TextView)findViewById(R.id.asetp);
         TextView ades=(TextView)findViewById(R.id.ades);
         TextView akcal=(TextView)findViewById(R.id.akcal);
@@ -243,11 +245,10 @@ public class SportSecActivity extends BaseActivity {
             public void onResponse(JSONObject response) {
                 progressDialog.dismiss();
                 if (response != null) {
-                    // The alert appears for any non-null response, before showNetMessage decides
-                    // whether the data is used.
-                    Tools.showAlert3(SportSecActivity.this, "同步成功");
+                    // The success alert appears only once showNetMessage has accepted the response.
                     System.out.println(response);
                     if (NetMsgHelper.showNetMessage(getApplicationContext(), response)) {
+                        Tools.showAlert3(SportSecActivity.this, "同步成功");
                         try {
                             JSONArray mlist = response.getJSONArray("data");
                             // An empty array leaves the existing rows in place.

@@ -255,6 +255,7 @@ public class RunActivity extends BaseActivity implements LocationSource,
             startActivity(Intent.createChooser(shareIntent,this.getTitle()));
         }catch (Exception e){
             e.printStackTrace();
+            Tools.showAlert3(_context, getString(R.string.save_failed));
         }
     }
 

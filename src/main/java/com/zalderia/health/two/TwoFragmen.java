@@ -113,7 +113,8 @@ public class TwoFragmen extends Fragment {
                 } catch (InterruptedException e) {
                 }
                 // getValue changes the list and adapter behind the ListView, so it has to run on
-                // the UI thread.
+                // the UI thread; it is skipped if the fragment was detached during the wait.
+                if (getActivity() == null) return;
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {

@@ -77,7 +77,7 @@ public class TjsView extends LinearLayout {
 		System.out.println(height + ":" + width);
 		p.setColor(Color.LTGRAY);
 
-		int txtw = width / timelist.size();
+		int txtw = timelist.isEmpty() ? 0 : width / timelist.size();
 		int xxh = height / 4;
 		int maxh = 0;
 		for (int i = 0; i < 5; i++) {

@@ -6,12 +6,12 @@ import static org.junit.Assert.assertEquals;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import com.zalderia.health.AppTest;
 
-@RunWith(RobolectricTestRunner.class)
-public class ToolsFrameTest {
+import org.junit.Test;
+
+/** On Robolectric through AppTest, which clears the singletons that the app's start creates. */
+public class ToolsFrameTest extends AppTest {
 
     @Test
     public void makeSendPutsTotalLengthAfterTheCommandAndEndsWithTheCrc() {

@@ -42,6 +42,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 public class RunTest extends AppTest {
     /** 0.0045 degree of latitude apart: 500.4 m on the app's earth. */
@@ -87,6 +88,28 @@ public class RunTest extends AppTest {
             assertEquals(RunActivity.class.getName(), started.getComponent().getClassName());
             assertEquals(types[i], started.getIntExtra("sportType", -1));
         }
+    }
+
+    @Test
+    public void leavingTheMainScreenBeforeTheRunListLoadsCrashesNothing() throws Exception {
+        final List<Throwable> crashes = new ArrayList<Throwable>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+            @Override
+            public void uncaughtException(Thread t, Throwable e) {
+                crashes.add(e);
+            }
+        });
+        try {
+            ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+            main.get().findViewById(R.id.tab2).performClick();
+            idle();
+            main.pause().stop().destroy(); // within the list's 100 ms delay
+            Thread.sleep(300);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+        assertEquals(new ArrayList<Throwable>(), crashes);
     }
 
     @Test
