@@ -21,7 +21,7 @@ public class AntiLostActivity extends BaseActivity{
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_anti_lost);
-        SharedPreferences sp = getSharedPreferences("smartam", 0);
+        SharedPreferences sp = getSharedPreferences("smartam", MODE_PRIVATE);
         lostl = sp.getInt("antilost", -1);
         changeTitle(getString(R.string.find_bracelet));
         showBack();

@@ -81,14 +81,14 @@ public class BbpdActivity extends BaseActivity {
     }
     public void saveMode()
     {
-        SharedPreferences sp = getSharedPreferences("smartam", 0);
+        SharedPreferences sp = getSharedPreferences("smartam", MODE_PRIVATE);
         SharedPreferences.Editor editor = sp.edit();
         editor.putInt("bbpdmode", model);
         editor.commit();
     }
     public int getModel()
     {
-        SharedPreferences sp = getSharedPreferences("smartam", 0);
+        SharedPreferences sp = getSharedPreferences("smartam", MODE_PRIVATE);
         int m = sp.getInt("bbpdmode", 1);
         return m;
     }

@@ -71,14 +71,14 @@ public class BzcmActivity extends BaseActivity {
     }
     public void saveMode(int val)
     {
-        SharedPreferences sp = getSharedPreferences("smartam", 0);
+        SharedPreferences sp = getSharedPreferences("smartam", MODE_PRIVATE);
         SharedPreferences.Editor editor = sp.edit();
         editor.putInt("", val);
         editor.commit();
     }
     public int getModel()
     {
-        SharedPreferences sp = getSharedPreferences("smartam", 0);
+        SharedPreferences sp = getSharedPreferences("smartam", MODE_PRIVATE);
         int m = sp.getInt("", 60);
         return m;
     }
