@@ -106,8 +106,7 @@ public class SleepAdapter extends BaseAdapter {
 
         int mm = totalMinutes % 60;
 
-        int hours = (runTime - ss - mm * 60) / 3600;
-        int hh = hours;
+        int hh = (runTime - ss - mm * 60) / 3600;
 
         return String.format("%02d:%02d",hh,mm);
     }

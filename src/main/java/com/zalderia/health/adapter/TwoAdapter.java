@@ -104,8 +104,7 @@ public class TwoAdapter extends BaseAdapter implements AdapterView.OnItemClickLi
 
         int mm = totalMinutes % 60;
 
-        int hours = (runInfo.runTime - ss - mm * 60) / 3600;
-        int hh = hours;
+        int hh = (runInfo.runTime - ss - mm * 60) / 3600;
 
         String timeStr = "";
         if (ss < 10) {

@@ -39,8 +39,6 @@ public class AboutaActivity extends BaseActivity {
             String pkName = getPackageName();
             String versionName = getPackageManager().getPackageInfo(
                     pkName, 0).versionName;
-            int versionCode = getPackageManager()
-                    .getPackageInfo(pkName, 0).versionCode;
             return versionName;
         } catch (Exception e) {
         }

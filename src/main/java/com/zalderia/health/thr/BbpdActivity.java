@@ -89,7 +89,6 @@ public class BbpdActivity extends BaseActivity {
     public int getModel()
     {
         SharedPreferences sp = getSharedPreferences("smartam", MODE_PRIVATE);
-        int m = sp.getInt("bbpdmode", 1);
-        return m;
+        return sp.getInt("bbpdmode", 1);
     }
 }

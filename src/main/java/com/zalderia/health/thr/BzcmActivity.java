@@ -79,7 +79,6 @@ public class BzcmActivity extends BaseActivity {
     public int getModel()
     {
         SharedPreferences sp = getSharedPreferences("smartam", MODE_PRIVATE);
-        int m = sp.getInt("", 60);
-        return m;
+        return sp.getInt("", 60);
     }
 }

@@ -65,8 +65,7 @@ public class ClockActivity extends BaseActivity implements Observer {
                                 }
                                 byte[] msga = { msgs[j * 5 + 7] , msgs[j * 5 + 8], msgs[j * 5 + 9] , msgs[j * 5 + 10] , msgs[j * 5 + 11] };
                                 Log.i("aaa" , Tools.logbyte(msga));
-                                ClockInfo clockInfo = null;
-                                clockInfo = new ClockInfo(msga);
+                                ClockInfo clockInfo = new ClockInfo(msga);
                                 msglist.add(clockInfo);
                             }
                         }

@@ -397,7 +397,7 @@ public class RecoveryActivity extends BaseActivity {
     public void onUploadClicked() {
         progressDialog = ProgressDialog.show(this, getString(R.string.prompt), getString(R.string.l_loading), true, false);
         final boolean packetReceiptNotificationEnabled = android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.M;
-        String value = String.valueOf("12");
+        String value = "12";
         int numberOfPackets = 12;
         try {
             numberOfPackets = Integer.parseInt(value);

@@ -215,8 +215,7 @@ public class ThrFragment extends Fragment {
         // first. Signs, spaces and decimal points never match.
         if (str == null || str.equals("")) return false;
         Pattern pattern = Pattern.compile("[0-9]*");
-        boolean isNum = pattern.matcher(str).matches();
-        return isNum;
+        return pattern.matcher(str).matches();
     }
 
     public void refView() {

@@ -461,8 +461,7 @@ public class WorkModeActivity extends BaseActivity {
 
         @Override
         public View getItem(int index, View cachedView, ViewGroup parent) {
-            View view = super.getItem(index, cachedView, parent);
-            return view;
+            return super.getItem(index, cachedView, parent);
         }
 
         @Override
@@ -594,7 +593,6 @@ public class WorkModeActivity extends BaseActivity {
     public int getModel() {
         SharedPreferences sp = this.getSharedPreferences("smartam", Context.MODE_PRIVATE);
         // With nothing stored, mode 1 is selected.
-        int mode = sp.getInt("wmode", 1);
-        return mode;
+        return sp.getInt("wmode", 1);
     }
 }
