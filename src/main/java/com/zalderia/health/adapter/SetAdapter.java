@@ -105,9 +105,8 @@ public class SetAdapter extends BaseAdapter implements AdapterView.OnItemClickLi
         if (position == 0) {
             switchButton.setVisibility(View.VISIBLE);
             switchButton.setTag(position + "");
-            // Element 0 of readNoti is the notification flag, and only exactly 1 counts as on. The
-            // cast throws if that element is not an Integer.
-            if (((Integer) Tools.readNoti(context).get(0)).intValue() == 1) {
+            // Element 0 of readNoti is the notification flag, and only exactly 1 counts as on.
+            if (Tools.readNoti(context).get(0).intValue() == 1) {
                 switchButton.setmSwitchOn(true);
             } else {
                 switchButton.setmSwitchOn(false);

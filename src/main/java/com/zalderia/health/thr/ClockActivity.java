@@ -40,7 +40,7 @@ public class ClockActivity extends BaseActivity implements Observer {
         int charIndex = Integer.parseInt(objs.get("charIndex").toString()) ;
 
         if (key == 1) {
-            byte[] msgs = (byte[])(byte[])objs.get("smsg");
+            byte[] msgs = (byte[])objs.get("smsg");
             if (msgs[0] == 1 && msgs[1] == 1) {
                 Log.i("aaa" , Tools.logbyte(msgs));
                 if (msgs[4] == 2) {

@@ -54,7 +54,7 @@ public class LongSitActivity extends BaseActivity implements Observer{
 		if(key==1){
 			byte[] msgs = (byte[]) objs.get("smsg");
 			if(msgs[0]==1&&msgs[1]==5){
-				if(msgs[4]==(byte)0){
+				if(msgs[4]==0){
 					Tools.showAlert3(this, getString(R.string.save_success));
 					finish();
 				}else{

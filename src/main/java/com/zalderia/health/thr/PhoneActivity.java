@@ -108,7 +108,7 @@ public class PhoneActivity extends BaseActivity{
 			byte[] sendB1 = new byte[3];  
 			sendB1[0]=(byte)0xde;
 			sendB1[1]=(byte)(lenght1&0xFF);
-			sendB1[2]=(byte)by1;
+			sendB1[2]=by1;
 			byte[] sendB1OK = addBytes(sendB1, nameByte);
 			
 			
@@ -116,7 +116,7 @@ public class PhoneActivity extends BaseActivity{
 			byte[] sendB2 = new byte[3];  
 			sendB2[0]=(byte)0xde;
 			sendB2[1]=(byte)(lenght2&0xFF);
-			sendB2[2]=(byte)by2;
+			sendB2[2]=by2;
 			byte[] sendB2OK = addBytes(sendB2, phoneByte);
 			
 			byte[] crc1 =Tools.makeCRC16(sendB1OK);

@@ -307,9 +307,9 @@ public class SetActivity extends BaseActivity implements Observer {
         int xv1 = Integer.parseInt(val1, 2);
         int xv2 = Integer.parseInt(val2, 2);
         byte[] xvalues = new byte[5];
-        xvalues[0] = (byte) 1;
-        xvalues[1] = (byte) 10;
-        xvalues[2] = (byte) 1;
+        xvalues[0] = 1;
+        xvalues[1] = 10;
+        xvalues[2] = 1;
         xvalues[3] = (byte) xv1;
         xvalues[4] = (byte) xv2;
         byte[] smsg =xvalues;
@@ -342,18 +342,18 @@ public class SetActivity extends BaseActivity implements Observer {
     public void saveAutoH(){
             if(autoH==0){
                 byte[] xvalues = new byte[4];
-                xvalues[0] = (byte) 1;
-                xvalues[1] = (byte) 12;
-                xvalues[2] = (byte) 0;
+                xvalues[0] = 1;
+                xvalues[1] = 12;
+                xvalues[2] = 0;
                 xvalues[3] = (byte) autoH;
                 byte[] smsg =xvalues;
                 smsg = Tools.makeSend(smsg);
                 BleHandler.getInstance(getApplication()).sendMsg(smsg);
             }else {
                 byte[] xvalues = new byte[4];
-                xvalues[0] = (byte) 1;
-                xvalues[1] = (byte) 12;
-                xvalues[2] = (byte) 1;
+                xvalues[0] = 1;
+                xvalues[1] = 12;
+                xvalues[2] = 1;
                 xvalues[3] = (byte) autoH;
                 byte[] smsg =xvalues;
                 smsg = Tools.makeSend(smsg);
@@ -384,8 +384,8 @@ public class SetActivity extends BaseActivity implements Observer {
     public void saveHan(int index){
         Tools.saveHan(index,_context);
         byte[] xvalues = new byte[3];
-        xvalues[0]=(byte)1;
-        xvalues[1]=(byte)8;
+        xvalues[0]=1;
+        xvalues[1]=8;
         xvalues[2]=(byte)index;
         byte[] smsg = xvalues;
         smsg = Tools.makeSend(smsg);

@@ -472,7 +472,7 @@ public class WorkModeActivity extends BaseActivity {
         @Override
         protected CharSequence getItemText(int index) {
 
-            return "" + String.valueOf(list.get(index));
+            return String.valueOf(list.get(index));
         }
     }
 
@@ -542,7 +542,7 @@ public class WorkModeActivity extends BaseActivity {
             byte[] test = new byte[3];
             test[0] = (byte) 0xd7;
             test[1] = 3;
-            test[2] = (byte) (0x00);
+            test[2] = 0x00;
 
             byte[] crc = Tools.makeCRC16(test);
             List<byte[]> msglist = new ArrayList<>();
@@ -553,7 +553,7 @@ public class WorkModeActivity extends BaseActivity {
             byte[] test = new byte[3];
             test[0] = (byte) 0xd7;
             test[1] = 3;
-            test[2] = (byte) (0x01);
+            test[2] = 0x01;
 
             byte[] crc = Tools.makeCRC16(test);
             List<byte[]> msglist = new ArrayList<>();
@@ -564,7 +564,7 @@ public class WorkModeActivity extends BaseActivity {
             byte[] test = new byte[3];
             test[0] = (byte) 0xd7;
             test[1] = 3;
-            test[2] = (byte) (0x02);
+            test[2] = 0x02;
 
             byte[] crc = Tools.makeCRC16(test);
             List<byte[]> msglist = new ArrayList<>();
