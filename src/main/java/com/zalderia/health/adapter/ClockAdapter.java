@@ -103,10 +103,10 @@ public class ClockAdapter extends BaseAdapter implements AdapterView.OnItemClick
         final ClockInfo clockInfo = list.get(position);
         // Request code 10 and the "clockInfo" and "index" extras are the contract with the edit
         // screen. The index is the list position.
-        Intent back = new Intent(context, ClockMakeActivity.class);
-        back.putExtra("clockInfo", clockInfo);
-        back.putExtra("index", position);
-        ((Activity) context).startActivityForResult(back, 10);
+        Intent intent = new Intent(context, ClockMakeActivity.class);
+        intent.putExtra("clockInfo", clockInfo);
+        intent.putExtra("index", position);
+        ((Activity) context).startActivityForResult(intent, 10);
 
     }
 }

@@ -24,7 +24,7 @@ import java.util.Observer;
  */
 public class LauSelectActivity extends BaseActivity implements Observer {
 	ListView listview;
-	LauSelectAdapter unitSelectAdapter;
+	LauSelectAdapter languageAdapter;
 	@Override
 	public void update(Observable observable, Object o){
 		Map<String, Object> objs=(Map<String, Object>)o;
@@ -39,7 +39,7 @@ public class LauSelectActivity extends BaseActivity implements Observer {
 					Tools.showAlert3(this, getString(R.string.save_success));
 					// This stores the adapter's selection at reply time, which may differ from the
 					// value sent if the user changed it meanwhile.
-					Tools.saveUnit(4,unitSelectAdapter.select1,_context);
+					Tools.saveUnit(4,languageAdapter.select1,_context);
 					finish();
 				}else{
 					Tools.showAlert3(this, getString(R.string.save_failed));
@@ -79,12 +79,12 @@ public class LauSelectActivity extends BaseActivity implements Observer {
 		languages.add("Русский язык");
 		List<String> glist=new ArrayList<String>();
 		glist.add(getString(R.string.device_language)+":0");
-		unitSelectAdapter=new LauSelectAdapter(_context, languages,glist);
-		listview.setAdapter(unitSelectAdapter);
-		listview.setOnItemClickListener(unitSelectAdapter);
+		languageAdapter=new LauSelectAdapter(_context, languages,glist);
+		listview.setAdapter(languageAdapter);
+		listview.setOnItemClickListener(languageAdapter);
 	}
 	public void unitsave(){
-		int select1=unitSelectAdapter.select1;
+		int select1=languageAdapter.select1;
 			// The payload is three bytes, and select1 is cast to byte.
 			byte[] smsg=new byte[]{0x01, 0x12, (byte)select1};
 			smsg=Tools.makeSend(smsg);

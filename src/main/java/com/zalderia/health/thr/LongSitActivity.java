@@ -307,20 +307,20 @@ public class LongSitActivity extends BaseActivity implements Observer{
 	public void savemsg(){
 		// Times become minutes since midnight, e.g. 08:30 is 510. Saving requires start1 <= end1
 		// <= start2 <= end2, so both windows lie in one day in order; equal times pass.
-		int xxx1 = longSit.s_hour1*60+longSit.s_min1;
-		int xxx2 = longSit.e_hour1*60+longSit.e_min1;
-		int xxx3 = longSit.s_hour2*60+longSit.s_min2;
-		int xxx4 = longSit.e_hour2*60+longSit.e_min2;
+		int start1 = longSit.s_hour1*60+longSit.s_min1;
+		int end1 = longSit.e_hour1*60+longSit.e_min1;
+		int start2 = longSit.s_hour2*60+longSit.s_min2;
+		int end2 = longSit.e_hour2*60+longSit.e_min2;
 		
 		boolean isok=true;
 		
-		if(xxx2<xxx1){
+		if(end1<start1){
 			isok=false;
 		}
-		if(xxx3<xxx2){
+		if(start2<end1){
 			isok=false;
 		}
-		if(xxx4<xxx3){
+		if(end2<start2){
 			isok=false;
 		}
 		if(!isok){
@@ -386,20 +386,20 @@ public class LongSitActivity extends BaseActivity implements Observer{
 		int ehour2 = longSit.e_hour2;
 		int emin2 = longSit.e_min2;
 		
-		int rra = 0;
+		int interval = 0;
 		// A remindGap outside 1 to 4 sends an interval of 0.
 		if(longSit.remindGap==1){
-			rra=15;
+			interval=15;
 		}else if(longSit.remindGap==2){
-			rra=30;
+			interval=30;
 		}else if(longSit.remindGap==3){
-			rra=45;
+			interval=45;
 		}else if(longSit.remindGap==4){
-			rra=60;
+			interval=60;
 		}
 		// Each value is cast to one byte. A mask above 127 becomes a negative byte but keeps its
 		// bits.
-		byte[] smsg = { 0X01,0X05,(byte)shour1, (byte)smin1,(byte)ehour1,(byte)emin1,(byte)shour2, (byte)smin2,(byte)ehour2,(byte)emin2,(byte)rra, (byte) week};
+		byte[] smsg = { 0X01,0X05,(byte)shour1, (byte)smin1,(byte)ehour1,(byte)emin1,(byte)shour2, (byte)smin2,(byte)ehour2,(byte)emin2,(byte)interval, (byte) week};
 
 		smsg = Tools.makeSend(smsg);
 

@@ -25,9 +25,9 @@ public class ScreenSelectActivity extends BaseActivity implements Observer {
     ScreenSelectAdapter screenSelectAdapter;
 
     @Override
-    public void update(Observable o, Object msg1) {
+    public void update(Observable o, Object arg) {
 
-        Map<String, Object> objs = (Map<String, Object>) msg1;
+        Map<String, Object> objs = (Map<String, Object>) arg;
 
         int key = Integer.parseInt(objs.get("key").toString());
         int charIndex = Integer.parseInt(objs.get("charIndex").toString());
@@ -74,13 +74,13 @@ public class ScreenSelectActivity extends BaseActivity implements Observer {
         });
         listview = (ListView) findViewById(R.id.listview);
 
-        List<String> aaa = new ArrayList<>();
-        aaa.add(getString(R.string.screen_intensity_low));
-        aaa.add(getString(R.string.screen_intensity_middle));
-        aaa.add(getString(R.string.screen_intensity_high));
+        List<String> levels = new ArrayList<>();
+        levels.add(getString(R.string.screen_intensity_low));
+        levels.add(getString(R.string.screen_intensity_middle));
+        levels.add(getString(R.string.screen_intensity_high));
         List<String> glist = new ArrayList<>();
 
-        screenSelectAdapter = new ScreenSelectAdapter(_context, aaa, glist);
+        screenSelectAdapter = new ScreenSelectAdapter(_context, levels, glist);
 
         listview.setAdapter(screenSelectAdapter);
 

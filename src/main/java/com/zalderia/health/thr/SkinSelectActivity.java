@@ -66,14 +66,14 @@ public class SkinSelectActivity extends BaseActivity implements Observer  {
             }
         });
         listview=findViewById(R.id.listview);
-        List<Integer> aaa=new ArrayList<>();
-        aaa.add(R.drawable.skin_color_01);
-        aaa.add(R.drawable.skin_color_02);
-        aaa.add(R.drawable.skin_color_03);
-        aaa.add(R.drawable.skin_color_04);
-        aaa.add(R.drawable.skin_color_05);
-        aaa.add(R.drawable.skin_color_06);
-        skinSelectAdapter =new SkinSelectAdapter(_context,aaa);
+        List<Integer> skins=new ArrayList<>();
+        skins.add(R.drawable.skin_color_01);
+        skins.add(R.drawable.skin_color_02);
+        skins.add(R.drawable.skin_color_03);
+        skins.add(R.drawable.skin_color_04);
+        skins.add(R.drawable.skin_color_05);
+        skins.add(R.drawable.skin_color_06);
+        skinSelectAdapter =new SkinSelectAdapter(_context,skins);
         listview.setAdapter(skinSelectAdapter);
         listview.setOnItemClickListener(skinSelectAdapter);
     }

@@ -118,15 +118,15 @@ public class UserActivityBak extends BaseActivity implements Observer {
         listview = findViewById(R.id.listview);
 
         // The click handler depends on this order: position 0 is age, 1 sex, 2 height, 3 weight.
-        List<String> aaa = new ArrayList<>();
-        aaa.add(getString(R.string.age));
-        aaa.add(getString(R.string.sex));
-        aaa.add(getString(R.string.height));
-        aaa.add(getString(R.string.weight));
+        List<String> titles = new ArrayList<>();
+        titles.add(getString(R.string.age));
+        titles.add(getString(R.string.sex));
+        titles.add(getString(R.string.height));
+        titles.add(getString(R.string.weight));
 
         List<String> glist = new ArrayList<>();
         glist.add("0");
-        userAdapter = new UserAdapter(UserActivityBak.this, aaa, glist);
+        userAdapter = new UserAdapter(UserActivityBak.this, titles, glist);
         listview.setAdapter(userAdapter);
         listview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
