@@ -35,7 +35,7 @@ import org.greenrobot.eventbus.EventBus;
 public class UserActivity extends BaseActivity implements Observer {
     ListView listview;
     UserAdapter userAdapter;
-    int ttttt = 0;
+    int firstSetup = 0;
 
     public int age;
     public int sex;
@@ -92,7 +92,7 @@ public class UserActivity extends BaseActivity implements Observer {
         setContentView(R.layout.activity_user);
         // This is 0 when the extra is absent. With 0 the back arrow is shown; with 1 the back key
         // sends the task to the background instead of closing (see onKeyDown).
-        ttttt = getIntent().getIntExtra("ttttt", 0);
+        firstSetup = getIntent().getIntExtra("ttttt", 0);
         age = Tools.readAge(UserActivity.this);
         sex = Tools.readSex(UserActivity.this);
         kg = Tools.readKg(UserActivity.this);
@@ -105,7 +105,7 @@ public class UserActivity extends BaseActivity implements Observer {
             }
         });
 
-        if (ttttt == 0) {
+        if (firstSetup == 0) {
             showBack();
         }
 
@@ -299,7 +299,7 @@ public class UserActivity extends BaseActivity implements Observer {
         // Only the first press is handled; held-key repeats go to the default handling.
         if (keyCode == KeyEvent.KEYCODE_BACK
                 && event.getRepeatCount() == 0) {
-            if (ttttt == 1) {
+            if (firstSetup == 1) {
                 moveTaskToBack(true);
             } else {
                 return super.onKeyDown(keyCode, event);

@@ -34,7 +34,7 @@ import java.util.Observer;
 public class UserActivityBak extends BaseActivity implements Observer {
     ListView listview;
     UserAdapter userAdapter;
-    int ttttt = 0;
+    int firstSetup = 0;
 
     public int age;
     public int sex;
@@ -63,7 +63,7 @@ public class UserActivityBak extends BaseActivity implements Observer {
                     Tools.saveCm(cm, UserActivityBak.this);
                     // With 0 the screen simply closes. Any other value opens MainActivity first,
                     // so closing this screen leaves MainActivity showing.
-                    if (ttttt == 0) {
+                    if (firstSetup == 0) {
                         finish();
                     } else {
                         Intent mainIntent = new Intent(UserActivityBak.this, MainActivity.class);
@@ -98,7 +98,7 @@ public class UserActivityBak extends BaseActivity implements Observer {
         // This is 0 when the extra is absent. With 0 the back arrow is shown and the screen just
         // closes after saving. With 1 the back key sends the task to the background (see
         // onKeyDown).
-        ttttt = getIntent().getIntExtra("ttttt", 0);
+        firstSetup = getIntent().getIntExtra("ttttt", 0);
         age = Tools.readAge(UserActivityBak.this);
         sex = Tools.readSex(UserActivityBak.this);
         kg = Tools.readKg(UserActivityBak.this);
@@ -111,7 +111,7 @@ public class UserActivityBak extends BaseActivity implements Observer {
             }
         });
 
-        if (ttttt == 0) {
+        if (firstSetup == 0) {
             showBack();
         }
 
@@ -301,7 +301,7 @@ public class UserActivityBak extends BaseActivity implements Observer {
         // Only the first press is handled; held-key repeats go to the default handling.
         if (keyCode == KeyEvent.KEYCODE_BACK
                 && event.getRepeatCount() == 0) {
-            if (ttttt == 1) {
+            if (firstSetup == 1) {
                 moveTaskToBack(true);
             } else {
                 return super.onKeyDown(keyCode, event);
