@@ -47,40 +47,40 @@ public class SetActivity extends BaseActivity implements Observer {
             byte[] datas = (byte[]) map.get("smsg");
             if(datas[0]==1&&datas[1]==10) {
                 if (datas[4] == 0x00) {
-                    Tools.showAlert3(this, "" + getString(R.string.save_success));
+                    Tools.showAlert3(this, getString(R.string.save_success));
                 } else {
-                    Tools.showAlert3(this, "" + getString(R.string.save_failed));
+                    Tools.showAlert3(this, getString(R.string.save_failed));
                 }
             }else if(datas[0]==1&&datas[1]==0x0c) {
                 if (datas[4] == 0x00) {
-                    Tools.showAlert3(this, "" + getString(R.string.save_success));
+                    Tools.showAlert3(this, getString(R.string.save_success));
                     Tools.saveAuto(autoH,_context);
                 } else {
-                    Tools.showAlert3(this, "" + getString(R.string.save_failed));
+                    Tools.showAlert3(this, getString(R.string.save_failed));
                 }
             }
             else if(datas[0]==1&&datas[1]==0x13) {
                 if (datas[4] == 0x00) {
-                    Tools.showAlert3(this, "" + getString(R.string.save_success));
+                    Tools.showAlert3(this, getString(R.string.save_success));
                     Tools.saveAuto(autoH,_context);
                 } else {
-                    Tools.showAlert3(this, "" + getString(R.string.save_failed));
+                    Tools.showAlert3(this, getString(R.string.save_failed));
                 }
             }
             else if(datas[0]==1&&datas[1]==0x08) {
                 if (datas[4] == 0x00) {
-                    Tools.showAlert3(this, "" + getString(R.string.save_success));
+                    Tools.showAlert3(this, getString(R.string.save_success));
                     Tools.saveAuto(autoH,_context);
                 } else {
-                    Tools.showAlert3(this, "" + getString(R.string.save_failed));
+                    Tools.showAlert3(this, getString(R.string.save_failed));
                 }
             }
             else if(datas[0]==3&&datas[1]==0x0d) {
                 if (datas[4] == 0x00) {
-                    Tools.showAlert3(this, "" + getString(R.string.save_success));
+                    Tools.showAlert3(this, getString(R.string.save_success));
                     Tools.saveAuto(autoH,_context);
                 } else {
-                    Tools.showAlert3(this, "" + getString(R.string.save_failed));
+                    Tools.showAlert3(this, getString(R.string.save_failed));
                 }
             }
         }
@@ -106,21 +106,21 @@ public class SetActivity extends BaseActivity implements Observer {
         showBack();
         listview = findViewById(R.id.listview);
         List<String> titles = new ArrayList<>();
-        titles.add("" + getString(R.string.prompt_notice));
-        titles.add("" + getString(R.string.sedentary_reminder));
-        titles.add("" + getString(R.string.alarm_clock));
-        titles.add("" + getString(R.string.automatic_detection_of_heart_rate));
-        titles.add("" + getString(R.string.find_bracelet));
-        titles.add("" + getString(R.string.dangerous_heart_rate_warning));
-        titles.add("" + getString(R.string.screen_lightening_when_the_wrist_is_raised));
-        titles.add("" + getString(R.string.wearing_position));
-        titles.add("" + getString(R.string.skin_color));
-        titles.add("" + getString(R.string.screen_intensity));
-        titles.add("" + getString(R.string.undisturbed));
-        titles.add("" + getString(R.string.send_weather_forecast));
-        titles.add("" + getString(R.string.restore_factory_settings));
-        titles.add("" + getString(R.string.upgrade_software));
-        titles.add("" + getString(R.string.disconnect_connection));
+        titles.add(getString(R.string.prompt_notice));
+        titles.add(getString(R.string.sedentary_reminder));
+        titles.add(getString(R.string.alarm_clock));
+        titles.add(getString(R.string.automatic_detection_of_heart_rate));
+        titles.add(getString(R.string.find_bracelet));
+        titles.add(getString(R.string.dangerous_heart_rate_warning));
+        titles.add(getString(R.string.screen_lightening_when_the_wrist_is_raised));
+        titles.add(getString(R.string.wearing_position));
+        titles.add(getString(R.string.skin_color));
+        titles.add(getString(R.string.screen_intensity));
+        titles.add(getString(R.string.undisturbed));
+        titles.add(getString(R.string.send_weather_forecast));
+        titles.add(getString(R.string.restore_factory_settings));
+        titles.add(getString(R.string.upgrade_software));
+        titles.add(getString(R.string.disconnect_connection));
         List<String> glist = new ArrayList<>();
         glist.add("0");
         glist.add("12");
@@ -159,8 +159,8 @@ public class SetActivity extends BaseActivity implements Observer {
                     picker.setTopHeight(50);
                     picker.setTopLineColor(0xff33b5e5);
                     picker.setTopLineHeight(1);
-                    picker.setTitleText(""+getString(R.string.pls_select));
-                    picker.setSubmitText(""+getString(R.string.ok));
+                    picker.setTitleText(getString(R.string.pls_select));
+                    picker.setSubmitText(getString(R.string.ok));
                     picker.setTitleTextColor(0xff999999);
                     picker.setTitleTextSize(12);
                     picker.setCancelTextColor(0xff33b5e5);
@@ -196,8 +196,8 @@ public class SetActivity extends BaseActivity implements Observer {
                     }
                 }else if(position==7&&ProductUtil.isShowdevice30View(_context)){
                     ActionSheet.createBuilder(getApplication(), getSupportFragmentManager())
-                            .setCancelButtonTitle(""+getString(R.string.cancel))
-                            .setOtherButtonTitles(""+getString(R.string.right_hand),""+getString(R.string.left_hand))
+                            .setCancelButtonTitle(getString(R.string.cancel))
+                            .setOtherButtonTitles(getString(R.string.right_hand),getString(R.string.left_hand))
                             .setCancelableOnTouchOutside(true)
                             .setListener(new ActionSheet.ActionSheetListener() {
                                 @Override
@@ -215,13 +215,13 @@ public class SetActivity extends BaseActivity implements Observer {
                             .setHeight(0.21f)
                             .setWidth(0.7f)
                             .setTitleVisible(true)
-                            .setTitleText(""+getString(R.string.prompt))
+                            .setTitleText(getString(R.string.prompt))
                             .setTitleTextColor(R.color.black_light)
-                            .setContentText(""+getString(R.string.restore_the_factory_settings_of_the_bracelet))
+                            .setContentText(getString(R.string.restore_the_factory_settings_of_the_bracelet))
                             .setContentTextColor(R.color.black_light)
-                            .setLeftButtonText(""+getString(R.string.cancel))
+                            .setLeftButtonText(getString(R.string.cancel))
                             .setLeftButtonTextColor(R.color.gray)
-                            .setRightButtonText(""+getString(R.string.ok))
+                            .setRightButtonText(getString(R.string.ok))
                             .setRightButtonTextColor(R.color.black_light)
                             .setTitleTextSize(16)
                             .setContentTextSize(14)

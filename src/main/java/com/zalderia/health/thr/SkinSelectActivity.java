@@ -31,12 +31,12 @@ public class SkinSelectActivity extends BaseActivity implements Observer  {
             byte[] datas=(byte[])map.get("smsg");
             if(datas[0]==1&&datas[1]==0x15) {
                 if (datas[4] == 0x00) {
-                    Tools.showAlert3(this, "" + getString(R.string.save_success));
+                    Tools.showAlert3(this, getString(R.string.save_success));
                     Tools.saveInt("skincolor",skinSelectAdapter.select1,_context);
                     setResult(RESULT_OK);
                     finish();
                 } else {
-                    Tools.showAlert3(this, "" + getString(R.string.save_failed));
+                    Tools.showAlert3(this, getString(R.string.save_failed));
                 }
             }
         }
@@ -56,10 +56,10 @@ public class SkinSelectActivity extends BaseActivity implements Observer  {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_skin_select);
-        changeTitle(""+getString(R.string.skin_color));
+        changeTitle(getString(R.string.skin_color));
         _context=this;
         showBack();
-        showRightText(""+getString(R.string.save), new MyOnClickListener() {
+        showRightText(getString(R.string.save), new MyOnClickListener() {
             @Override
             public void onClick(View btn) {
                 unitsave();
