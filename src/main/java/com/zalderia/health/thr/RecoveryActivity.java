@@ -80,7 +80,7 @@ public class RecoveryActivity extends BaseActivity {
             String[] PERMISSIONS_STORAGE = {Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
             int permission = ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
             if (permission != PackageManager.PERMISSION_GRANTED) {
-                ActivityCompat.requestPermissions(this, PERMISSIONS_STORAGE, 1);
+                ActivityCompat.requestPermissions(this, PERMISSIONS_STORAGE, REQUEST_EXTERNAL_STRONGE);
             }
         }
 
@@ -355,7 +355,7 @@ public class RecoveryActivity extends BaseActivity {
                 public void run() {
                     Log.i("xxxx", "onDfuCompleted");
                     dissDig();
-                    ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).cancel(283);
+                    ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).cancel(DfuService.NOTIFICATION_ID);
                 }
             }, 200);
         }
@@ -367,7 +367,7 @@ public class RecoveryActivity extends BaseActivity {
                 @Override
                 public void run() {
                     dissDig();
-                    ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).cancel(283);
+                    ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).cancel(DfuService.NOTIFICATION_ID);
                 }
             }, 200);
 
@@ -384,7 +384,7 @@ public class RecoveryActivity extends BaseActivity {
                 @Override
                 public void run() {
                     dissDig();
-                    ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).cancel(283);
+                    ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).cancel(DfuService.NOTIFICATION_ID);
                 }
             }, 200);
         }
