@@ -312,8 +312,7 @@ public class SetActivity extends BaseActivity implements Observer {
         xvalues[2] = 1;
         xvalues[3] = (byte) xv1;
         xvalues[4] = (byte) xv2;
-        byte[] smsg =xvalues;
-        smsg = Tools.makeSend(smsg);
+        byte[] smsg = Tools.makeSend(xvalues);
         BleHandler.getInstance(getApplication()).sendMsg(smsg);
         List<Integer> openList = Tools.readNoti(_context);
         openList.remove(0);
@@ -346,8 +345,7 @@ public class SetActivity extends BaseActivity implements Observer {
                 xvalues[1] = 12;
                 xvalues[2] = 0;
                 xvalues[3] = (byte) autoH;
-                byte[] smsg =xvalues;
-                smsg = Tools.makeSend(smsg);
+                byte[] smsg = Tools.makeSend(xvalues);
                 BleHandler.getInstance(getApplication()).sendMsg(smsg);
             }else {
                 byte[] xvalues = new byte[4];
@@ -355,8 +353,7 @@ public class SetActivity extends BaseActivity implements Observer {
                 xvalues[1] = 12;
                 xvalues[2] = 1;
                 xvalues[3] = (byte) autoH;
-                byte[] smsg =xvalues;
-                smsg = Tools.makeSend(smsg);
+                byte[] smsg = Tools.makeSend(xvalues);
                 BleHandler.getInstance(getApplication()).sendMsg(smsg);
             }
     }
@@ -387,8 +384,7 @@ public class SetActivity extends BaseActivity implements Observer {
         xvalues[0]=1;
         xvalues[1]=8;
         xvalues[2]=(byte)index;
-        byte[] smsg = xvalues;
-        smsg = Tools.makeSend(smsg);
+        byte[] smsg = Tools.makeSend(xvalues);
         BleHandler.getInstance(getApplication()).sendMsg(smsg);
     }
 
