@@ -32,7 +32,7 @@ public class LauSelectActivity extends BaseActivity implements Observer {
 		Integer.parseInt(objs.get("charIndex").toString());
 		if(key==1){
 			byte[] msgs=(byte[]) objs.get("smsg");
-			// The header bytes 0x01 0x12 match those sent by unitsave. A zero at offset 4 counts
+			// The header bytes 0x01 0x12 match those sent by sendSelection. A zero at offset 4 counts
 			// as success.
 			if(msgs[0]==1&&msgs[1]==0x12) {
 				if (msgs[4] == 0) {
@@ -69,7 +69,7 @@ public class LauSelectActivity extends BaseActivity implements Observer {
 
 		@Override
 		public void onClick(View btn) {
-			unitsave();
+			sendSelection();
 			}
 		});
 		listview=(ListView) findViewById(R.id.listview);
@@ -83,7 +83,7 @@ public class LauSelectActivity extends BaseActivity implements Observer {
 		listview.setAdapter(languageAdapter);
 		listview.setOnItemClickListener(languageAdapter);
 	}
-	public void unitsave(){
+	public void sendSelection(){
 		int select1=languageAdapter.select1;
 			// The payload is three bytes, and select1 is cast to byte.
 			byte[] smsg=new byte[]{0x01, 0x12, (byte)select1};

@@ -69,7 +69,7 @@ public class ScreenSelectActivity extends BaseActivity implements Observer {
         showRightText(getString(R.string.save), new MyOnClickListener() {
             @Override
             public void onClick(View btn) {
-                unitsave();
+                sendSelection();
             }
         });
         listview = (ListView) findViewById(R.id.listview);
@@ -88,7 +88,7 @@ public class ScreenSelectActivity extends BaseActivity implements Observer {
     }
 
 
-    public void unitsave() {
+    public void sendSelection() {
         int select1 = screenSelectAdapter.select1;
         byte[] smsg;
         switch (select1) {

@@ -62,7 +62,7 @@ public class SkinSelectActivity extends BaseActivity implements Observer  {
         showRightText(getString(R.string.save), new MyOnClickListener() {
             @Override
             public void onClick(View btn) {
-                unitsave();
+                sendSelection();
             }
         });
         listview=findViewById(R.id.listview);
@@ -78,7 +78,7 @@ public class SkinSelectActivity extends BaseActivity implements Observer  {
         listview.setOnItemClickListener(skinSelectAdapter);
     }
 
-    public void unitsave(){
+    public void sendSelection(){
         int select1=skinSelectAdapter.select1;
         switch (select1){
             case -1:
