@@ -50,7 +50,6 @@ public class TwoAdapter extends BaseAdapter implements AdapterView.OnItemClickLi
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        RunInfo info = list.get(position);
         if (convertView == null) {
             convertView = View.inflate(context, R.layout.item_two, null);
         }
@@ -66,7 +65,7 @@ public class TwoAdapter extends BaseAdapter implements AdapterView.OnItemClickLi
         DecimalFormat df = new DecimalFormat("0.00");
         // Distance is rounded to two decimals before the km suffix. For example, 3.456 shows
         // "3.46".
-        deslal.setText(df.format(info.desSize) + context.getResources().getString(R.string.km));
+        deslal.setText(df.format(runInfo.desSize) + context.getResources().getString(R.string.km));
 
         // Type 2 and any unlisted value fall back to the run label and icon.
         switch (runInfo.type) {

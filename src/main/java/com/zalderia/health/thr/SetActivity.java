@@ -280,7 +280,7 @@ public class SetActivity extends BaseActivity implements Observer {
         String val2 = "";
         List<Integer> alist = Tools.readNoti(_context);
         alist.remove(0);
-        for (Integer index = 0; index < 15; index++) {
+        for (int index = 0; index < 15; index++) {
             if (val1.length() < 8) {
                 if (index < alist.size()) {
                     if (alist.get(index) == 1) {
