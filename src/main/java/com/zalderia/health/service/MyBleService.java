@@ -365,7 +365,7 @@ public class MyBleService extends Service {
     }
 
     public synchronized void sendpushmsg(String pushmsg) {
-        if ((Integer) Tools.readNoti(this).get(0) != 0) {
+        if (Tools.readNoti(this).get(0) != 0) {
             if (my_gattCharacteristic != null) {
                 if (pushmsg.length() > 32) {
                     pushmsg = pushmsg.substring(0, 32);
@@ -389,7 +389,7 @@ public class MyBleService extends Service {
             } else if ("com.landatia.sdk.ble.device_found"
                     .equals(action)) { // found Ble device
                 Bundle extras = intent.getExtras();
-                BluetoothDevice device = (BluetoothDevice) extras
+                BluetoothDevice device = extras
                         .getParcelable("DEVICE");
                 byte[] scanRecord = extras
                         .getByteArray("SCAN_RECORD");
@@ -405,7 +405,7 @@ public class MyBleService extends Service {
 
                 if (mDeviceAddress == null || !mDeviceAddress.equals(bundle.getString("ADDRESS"))) return;
                 if ("com.landatia.sdk.ble.gatt_connected".equals(action)) {
-                    btDevice = (BluetoothDevice) intent.getParcelableExtra("DEVICE");
+                    btDevice = intent.getParcelableExtra("DEVICE");
                     System.out.println("BLE_GATT_CONNECTED");
                     new Thread(new Runnable() {
 
