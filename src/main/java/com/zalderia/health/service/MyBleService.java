@@ -462,8 +462,7 @@ public class MyBleService extends Service {
                             .getByteArray("VALUE");
 
                     disTime = 10;
-                    String tmpValue = Tools.logbyte(value_b);
-                    Log.i("", tmpValue);
+                    Log.i("", Tools.logbyte(value_b));
                     MyBleService.this.intent.putExtra("smsg", value_b);
                     MyBleService.this.intent.putExtra("type", 1);
                     MyBleService.this.intent.putExtra("char", 3);
@@ -797,8 +796,7 @@ public class MyBleService extends Service {
 
     public void saveBleMac(Context context, String mac) {
         // 获取SharedPreferences对象
-        Context ctx = context;
-        SharedPreferences sp = ctx.getSharedPreferences("smartam", MODE_PRIVATE);
+        SharedPreferences sp = context.getSharedPreferences("smartam", MODE_PRIVATE);
         SharedPreferences.Editor editor = sp.edit();
         if (mac == null) {
             editor.remove("blemac");
@@ -809,10 +807,8 @@ public class MyBleService extends Service {
     }
 
     public String readBleMac(Context context) {
-        Context ctx = context;
-        SharedPreferences sp = ctx.getSharedPreferences("smartam", MODE_PRIVATE);
-        String mac = sp.getString("blemac", null);
-        return mac;
+        SharedPreferences sp = context.getSharedPreferences("smartam", MODE_PRIVATE);
+        return sp.getString("blemac", null);
     }
 
     public void disBle() {
