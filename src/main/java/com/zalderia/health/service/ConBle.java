@@ -34,12 +34,12 @@ public class ConBle {
 	}
 	
 	
-	public void conBle( Context context, String mDeviceName,IBle mBle) {
+	public void conBle( Context context, String address,IBle mBle) {
 		if (this.context != null) {
 			this.context.unregisterReceiver(mBleReceiver);
 		}
 		this.context = context;
-		this.mDeviceAddress = mDeviceName;
+		this.mDeviceAddress = address;
 		this.mBle = mBle;
 		reg();
 		mBle.requestConnect(mDeviceAddress);
