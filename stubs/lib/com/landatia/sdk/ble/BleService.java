@@ -130,7 +130,7 @@ public class BleService extends Service implements IBle {
         if (!adapterEnabled() || scanCallback != null) {
             return;
         }
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             BluetoothLeScanner scanner = adapter.getBluetoothLeScanner();
             if (scanner == null) {
                 return;
@@ -163,7 +163,7 @@ public class BleService extends Service implements IBle {
         if (callback == null || !adapterEnabled()) {
             return;
         }
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             BluetoothLeScanner scanner = adapter.getBluetoothLeScanner();
             if (scanner != null) {
                 scanner.stopScan((ScanCallback) callback);
@@ -190,7 +190,7 @@ public class BleService extends Service implements IBle {
                 return true;
             }
             BluetoothDevice device = adapter.getRemoteDevice(address);
-            BluetoothGatt gatt = Build.VERSION.SDK_INT >= 23
+            BluetoothGatt gatt = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
                     ? device.connectGatt(this, false, gattCallback, BluetoothDevice.TRANSPORT_LE)
                     : device.connectGatt(this, false, gattCallback);
             if (gatt != null) {

@@ -75,7 +75,7 @@ public class PhoneReceiver extends BroadcastReceiver {
 	}
 	public String getName(String mNumber){
 	String name="Phone";
-	if (Build.VERSION.SDK_INT < 23 || context.checkSelfPermission(
+	if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || context.checkSelfPermission(
 				Manifest.permission.WRITE_CONTACTS)
 				== PackageManager.PERMISSION_GRANTED) {
 
