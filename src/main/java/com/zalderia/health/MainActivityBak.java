@@ -241,7 +241,7 @@ public class MainActivityBak extends FragmentActivity implements Observer, View.
             thrFragment.refView();
         }
 
-        if(Build.VERSION.SDK_INT>=23){
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.M){
             final int hasWriteContactsPermission = checkSelfPermission(Manifest.permission.WRITE_CONTACTS);
             if (hasWriteContactsPermission != PackageManager.PERMISSION_GRANTED) {
                 requestPermissions(new String[] {Manifest.permission.WRITE_CONTACTS},20);
@@ -250,7 +250,7 @@ public class MainActivityBak extends FragmentActivity implements Observer, View.
 
         }
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (ContextCompat.checkSelfPermission(this,
                     Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED
             ) {
@@ -312,7 +312,7 @@ public class MainActivityBak extends FragmentActivity implements Observer, View.
 
             dialog4.show();
         }
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (ContextCompat.checkSelfPermission(this,
                     Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED
             ) {
@@ -673,7 +673,7 @@ public class MainActivityBak extends FragmentActivity implements Observer, View.
     }
 
     public void getBleA() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (ContextCompat.checkSelfPermission(this,
                     Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED
             ) {

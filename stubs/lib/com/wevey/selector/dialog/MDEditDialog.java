@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.graphics.Color;
 import android.text.InputFilter;
+import android.text.InputType;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -62,7 +63,7 @@ public class MDEditDialog {
         private String hintText;
         private int maxLines = 1;
         private int lineColor = Color.GRAY;
-        private int inputType = 1;
+        private int inputType = InputType.TYPE_CLASS_TEXT;
 
         public Builder(Context context) {
             super(context, Color.BLACK);

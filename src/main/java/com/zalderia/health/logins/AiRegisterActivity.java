@@ -300,11 +300,10 @@ public class AiRegisterActivity extends BaseActivity {
     }
 
     /**
-     * Mode 0 is Context.MODE_PRIVATE. commit() writes synchronously on the calling thread and
-     * returns whether the write succeeded.
+     * commit() writes synchronously on the calling thread and returns whether the write succeeded.
      */
     public void saveUserMsg() {
-        SharedPreferences sp = getSharedPreferences("smartam_user", 0);
+        SharedPreferences sp = getSharedPreferences("smartam_user", MODE_PRIVATE);
         SharedPreferences.Editor editor = sp.edit();
         editor.putString("username", this.field_account.getText().toString());
         editor.putString("password", this.field_password.getText().toString());
