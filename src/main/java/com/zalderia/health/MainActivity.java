@@ -361,7 +361,7 @@ public class MainActivity extends FragmentActivity implements Observer, View.OnC
         BluetoothAdapter blueadapter = BluetoothAdapter.getDefaultAdapter();
         //判断当前蓝牙是否可用，如果不可用，取出提示框，提示用户打开蓝牙。
         if (!blueadapter.isEnabled()) {
-            MDAlertDialog dialog4 = new MDAlertDialog.Builder(this)
+            MDAlertDialog bluetoothDialog = new MDAlertDialog.Builder(this)
                     .setHeight(0.21f)
                     .setWidth(0.7f)
                     .setTitleVisible(true)
@@ -389,7 +389,7 @@ public class MainActivity extends FragmentActivity implements Observer, View.OnC
                             startActivity(in);
                         }
                     }).build();
-            dialog4.show();
+            bluetoothDialog.show();
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.ACCESS_COARSE_LOCATION)) {
@@ -635,11 +635,11 @@ public class MainActivity extends FragmentActivity implements Observer, View.OnC
         //判断同步的类型，来进行不同的处理
         if (syncType == 0x02) {
             List<byte[]> blist = Tools.makeSendMsg(ravData, 14);
-            List<SportInfo> mmmlist = new ArrayList<>();
+            List<SportInfo> sportList = new ArrayList<>();
             for (byte[] smsg : blist) {
                 SportInfo sportInfo = new SportInfo();
                 sportInfo.initWithData(smsg);
-                mmmlist.add(sportInfo);
+                sportList.add(sportInfo);
                 if (sql.equals("")) {
                     sql = "INSERT INTO sport (timeFormet,begindate,step,des,cakl,enddate) VALUES ('" + sportInfo.timeFormet + "','" + sportInfo.begindate + "','" + sportInfo.step + "','" + sportInfo.des + "','" + sportInfo.cakl + "','" + sportInfo.enddate + "')";
                 } else {
@@ -684,22 +684,22 @@ public class MainActivity extends FragmentActivity implements Observer, View.OnC
                     index = -1;
                 }
             }
-            List<SleepInfo> mmmlist = new ArrayList<>();
-            for (byte[] obj : dlist) {
-                if (obj != null) {
+            List<SleepInfo> sleepList = new ArrayList<>();
+            for (byte[] smsg : dlist) {
+                if (smsg != null) {
                     SleepInfo sleepInfo = new SleepInfo();
-                    sleepInfo.initWithData(obj);
+                    sleepInfo.initWithData(smsg);
                     sleepInfo.sqlinster();
-                    mmmlist.add(sleepInfo);
+                    sleepList.add(sleepInfo);
                 } else return;
             }
         } else if (syncType == 0x06) {
-            List<HeartInfo> mmmlist = new ArrayList<>();
+            List<HeartInfo> heartList = new ArrayList<>();
             List<byte[]> blist = Tools.makeSendMsg(ravData, 6);
             for (byte[] smsg : blist) {
                 HeartInfo heartInfo = new HeartInfo();
                 heartInfo.initWithData(smsg);
-                mmmlist.add(heartInfo);
+                heartList.add(heartInfo);
                 if (sql.equals("")) {
                     sql = "INSERT INTO heart (rtime,rtimeFormat,heartTimes) VALUES ('" + heartInfo.rtime + "','" + heartInfo.rtimeFormat + "','" + heartInfo.heartTimes + "')";
 
@@ -712,12 +712,12 @@ public class MainActivity extends FragmentActivity implements Observer, View.OnC
                 DBHelper.getInstance(null).execSQL(sql);
             }
         } else if (syncType == 0x08) {
-            List<BloodInfo> mmmlist = new ArrayList<>();
+            List<BloodInfo> bloodList = new ArrayList<>();
             List<byte[]> blist = Tools.makeSendMsg(ravData, 8);
             for (byte[] smsg : blist) {
                 BloodInfo bloodInfo = new BloodInfo();
                 bloodInfo.initWithData(smsg);
-                mmmlist.add(bloodInfo);
+                bloodList.add(bloodInfo);
                 if (sql.equals("")) {
                     sql = "INSERT INTO blood (rtime,rtimeFormat,SBP,DBP) VALUES ('" + bloodInfo.rtime + "','" + bloodInfo.rtimeFormat + "','" + bloodInfo.SBP + "','" + bloodInfo.DBP + "')";
 

@@ -104,8 +104,8 @@ public class MainActivityBak extends FragmentActivity implements Observer, View.
                     byte[] pageSizeB = {0,0,msgs[5],msgs[4]};
                     pageSize = TransUtils.Bytes2Dec(pageSizeB);
                     byteSize = 0;
-                    byte[] bytebyte = {msgs[13],msgs[12],msgs[11],msgs[10]};
-                    byteSize = TransUtils.Bytes2Dec(bytebyte);
+                    byte[] byteSizeBytes = {msgs[13],msgs[12],msgs[11],msgs[10]};
+                    byteSize = TransUtils.Bytes2Dec(byteSizeBytes);
                     if (pageSize == 0 && byteSize == 0) {
                         new Thread(new Runnable() {
                             @Override
@@ -150,12 +150,12 @@ public class MainActivityBak extends FragmentActivity implements Observer, View.
             } else if (msgs[0] == 5 && msgs[1] == 67) {
                 handler.sendEmptyMessage(6);
             } else if (msgs[0] == 6 && msgs[1] == 0 && msgs.length >= 10) {
-                byte[] bytebyte = {0,0,msgs[5],msgs[4]};
-                int nowStep = TransUtils.Bytes2Dec(bytebyte);
-                byte[] bytebyte2 = {0,0,msgs[7],msgs[6]};
-                int desm = TransUtils.Bytes2Dec(bytebyte2);
-                byte[] bytebyte3 = {0,0,msgs[9],msgs[8]};
-                int kcal = TransUtils.Bytes2Dec(bytebyte3);
+                byte[] stepBytes = {0,0,msgs[5],msgs[4]};
+                int nowStep = TransUtils.Bytes2Dec(stepBytes);
+                byte[] distBytes = {0,0,msgs[7],msgs[6]};
+                int desm = TransUtils.Bytes2Dec(distBytes);
+                byte[] calBytes = {0,0,msgs[9],msgs[8]};
+                int kcal = TransUtils.Bytes2Dec(calBytes);
                 if (oneFragment != null) {
                     oneFragment.refNowSetp(nowStep, desm, kcal);
                 }
@@ -281,7 +281,7 @@ public class MainActivityBak extends FragmentActivity implements Observer, View.
         getBleA();
         BluetoothAdapter blueadapter= BluetoothAdapter.getDefaultAdapter();
         if (!blueadapter.isEnabled()) {
-            MDAlertDialog dialog4 = new MDAlertDialog.Builder(this)
+            MDAlertDialog bluetoothDialog = new MDAlertDialog.Builder(this)
                     .setHeight(0.21f)
                     .setWidth(0.7f)
                     .setTitleVisible(true)
@@ -310,7 +310,7 @@ public class MainActivityBak extends FragmentActivity implements Observer, View.
                     })
                     .build();
 
-            dialog4.show();
+            bluetoothDialog.show();
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (ContextCompat.checkSelfPermission(this,
@@ -651,9 +651,9 @@ public class MainActivityBak extends FragmentActivity implements Observer, View.
         for (int i = 0; i < count; i++) {
             hexStr = "0" + hexStr;
         }
-        byte[] bytebyte = HexHandler.toBytes(hexStr);
-        byte[] byte1 = {(byte) 0x01, (byte) 0x02, (byte) 0x00, bytebyte[0], bytebyte[1], bytebyte[2], bytebyte[3],(byte) 0x00, (byte) 0x00};
-        byte[] smsg = Tools.makeSend(byte1);
+        byte[] hex = HexHandler.toBytes(hexStr);
+        byte[] command = {(byte) 0x01, (byte) 0x02, (byte) 0x00, hex[0], hex[1], hex[2], hex[3],(byte) 0x00, (byte) 0x00};
+        byte[] smsg = Tools.makeSend(command);
         BleHandler.getInstance(getApplication()).sendMsg(smsg);
     }
 
