@@ -652,7 +652,7 @@ public class MainActivityBak extends FragmentActivity implements Observer, View.
             hexStr = "0" + hexStr;
         }
         byte[] hex = HexHandler.toBytes(hexStr);
-        byte[] command = {(byte) 0x01, (byte) 0x02, (byte) 0x00, hex[0], hex[1], hex[2], hex[3],(byte) 0x00, (byte) 0x00};
+        byte[] command = {0x01, 0x02, 0x00, hex[0], hex[1], hex[2], hex[3],0x00, 0x00};
         byte[] smsg = Tools.makeSend(command);
         BleHandler.getInstance(getApplication()).sendMsg(smsg);
     }
