@@ -820,8 +820,7 @@ public class MainActivity extends FragmentActivity implements Observer, View.OnC
         for (HeartInfo info : mlist) {
             JSONObject object = new JSONObject(info.objectToDictionary());
             try {
-                String us = UserUdid.getudid(this);
-                object.put("userId", us);
+                object.put("userId", UserUdid.getudid(this));
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -866,8 +865,7 @@ public class MainActivity extends FragmentActivity implements Observer, View.OnC
         for (SportInfo sinfo : slist) {
             JSONObject object = new JSONObject(sinfo.objectToDictionary());
             try {
-                String us = UserUdid.getudid(this);
-                object.put("userId", us);
+                object.put("userId", UserUdid.getudid(this));
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -917,8 +915,7 @@ public class MainActivity extends FragmentActivity implements Observer, View.OnC
         for (SleepInfo info : slist) {
             JSONObject object = new JSONObject(info.objectToDictionary());
             try {
-                String us = UserUdid.getudid(this);
-                object.put("userId", us);
+                object.put("userId", UserUdid.getudid(this));
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -961,8 +958,7 @@ public class MainActivity extends FragmentActivity implements Observer, View.OnC
         for (BloodInfo info : slist) {
             JSONObject object = new JSONObject(info.objectToDictionary());
             try {
-                String us = UserUdid.getudid(this);
-                object.put("userId", us);
+                object.put("userId", UserUdid.getudid(this));
             } catch (JSONException e) {
                 e.printStackTrace();
             }
