@@ -301,7 +301,7 @@ public class RegisterActivity extends BaseActivity {
         if (str.equals("1")) {
             registerAction();
         } else {
-            final String[] stra = str.split(",");
+            final String[] devArray = str.split(",");
             if (str.length() == 0) {
                 Tools.showAlert3(RegisterActivity.this, "正在搜寻手表...");
                 return;
@@ -311,13 +311,13 @@ public class RegisterActivity extends BaseActivity {
 
                 dialog.setCancelable(true);
                 dialog.setCanceledOnTouchOutside(true);
-                for (String sss : stra) {
-                    dialog.addSheetItem(sss, ActionSheetDialog.SheetItemColor.Blue,
+                for (String dev : devArray) {
+                    dialog.addSheetItem(dev, ActionSheetDialog.SheetItemColor.Blue,
                             new ActionSheetDialog.OnSheetItemClickListener() {
                                 @Override
                                 public void onClick(int which) {
 
-                                    String selectedStr = stra[which - 1];
+                                    String selectedStr = devArray[which - 1];
                                 }
                             });
                 }

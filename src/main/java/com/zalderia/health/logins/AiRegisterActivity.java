@@ -135,15 +135,15 @@ public class AiRegisterActivity extends BaseActivity {
                     public void run() {
                         try {
                             JSONObject obj = new JSONObject(responseText);
-                            int code1 = obj.getInt("code");
+                            int code = obj.getInt("code");
                             // 100000 means the code was sent and nothing is shown. Unknown codes
                             // show data_error, and so does malformed JSON.
-                            if (code1 != 100000) {
-                                if (code1 == 100002) {
+                            if (code != 100000) {
+                                if (code == 100002) {
                                     Tools.showAlert3(AiRegisterActivity.this._context, AiRegisterActivity.this.getString(R.string.username_does_not_exist));
-                                } else if (code1 == 100009) {
+                                } else if (code == 100009) {
                                     Tools.showAlert3(AiRegisterActivity.this._context, AiRegisterActivity.this.getString(R.string.please_enter_a_mobile_phone_or_mailbox));
-                                } else if (code1 == 100004) {
+                                } else if (code == 100004) {
                                     Tools.showAlert3(AiRegisterActivity.this._context, AiRegisterActivity.this.getString(R.string.password_error));
                                 } else {
                                     Tools.showAlert3(AiRegisterActivity.this._context, AiRegisterActivity.this.getString(R.string.data_error));
@@ -279,12 +279,12 @@ public class AiRegisterActivity extends BaseActivity {
         dialog.builder();
         dialog.setCancelable(true);
         dialog.setCanceledOnTouchOutside(true);
-        for (String sss : devArray) {
-            dialog.addSheetItem(sss, ActionSheetDialog.SheetItemColor.Blue, new ActionSheetDialog.OnSheetItemClickListener() {
+        for (String dev : devArray) {
+            dialog.addSheetItem(dev, ActionSheetDialog.SheetItemColor.Blue, new ActionSheetDialog.OnSheetItemClickListener() {
                 public void onClick(int which) {
                     // The item is looked up as which - 1, so positions reported by the sheet are
                     // counted from 1.
-                    String noDev = devArray[which - 1];
+                    String selectedDev = devArray[which - 1];
                 }
             });
         }
