@@ -520,7 +520,7 @@ public class OneFragment extends Fragment {
 
 
         long lastEnd = 0;
-        float wwxxx = 0;
+        float barX = 0;
         List<Map<String, Object>> tjlist = new ArrayList<>();
         // total span in seconds: sleep segments plus gaps between records
         long allTime = 0;
@@ -549,36 +549,36 @@ public class OneFragment extends Fragment {
         // otherwise) gets width share-of-allTime times xxw, placed end to end from x 0. Example:
         // 1800 of 27000 s on an 800 px track is 53.3 px.
         lastEnd = 0;
-        long aaaaa = 0;
+        long laidOutTime = 0;
         for (int i = 0; i < slist.size(); i++) {
             SleepInfo sinfo = slist.get(i);
             if (lastEnd > 0) {
                 long activityTime = (sinfo.beginTime - lastEnd) / 1000;
                 if (activityTime > 0) {
                     Map<String, Object> dlist = new HashMap<>();
-                    dlist.put("x", wwxxx + "");
+                    dlist.put("x", barX + "");
                     dlist.put("y", "0");
                     {
                         float ww = activityTime * 1.0f / allTime * xxw;
-                        wwxxx = wwxxx + ww;
+                        barX = barX + ww;
                         dlist.put("w", ww + "");
                         tjlist.add(dlist);
                     }
                 }
-                aaaaa = aaaaa + activityTime;
+                laidOutTime = laidOutTime + activityTime;
             }
 
             for (SleepMegInfo sminfo : sinfo.mlist) {
-                aaaaa = aaaaa + sminfo.sleepLong;
+                laidOutTime = laidOutTime + sminfo.sleepLong;
                 Map<String, Object> dlist = new HashMap<>();
                 if (sminfo.sleepType == 1) {
                     dlist.put("y", "100");
                 } else {
                     dlist.put("y", "50");
                 }
-                dlist.put("x", wwxxx + "");
+                dlist.put("x", barX + "");
                 float ww = sminfo.sleepLong * 1.0f / allTime * xxw;
-                wwxxx = wwxxx + ww;
+                barX = barX + ww;
                 dlist.put("w", ww + "");
                 tjlist.add(dlist);
             }

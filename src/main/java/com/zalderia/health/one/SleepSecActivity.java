@@ -179,7 +179,7 @@ public class SleepSecActivity extends BaseActivity {
         //get the start time and the end time
         long lastEnd=0;
         List<Map<String, Object>> tjlist=new ArrayList<Map<String, Object>>();
-        float wwxxx=0;
+        float barX=0;
 
         long allTime=0;
 
@@ -213,7 +213,7 @@ public class SleepSecActivity extends BaseActivity {
         System.out.println("allTime="+allTime);
 
         lastEnd=0;
-        long aaaaa=0;
+        long laidOutTime=0;
         // Builds one bar per gap (y 0) and per segment: y 100 for sleepType 1, y 50 otherwise. The
         // chart maximum is 150. x is the running sum of earlier widths, so bars sit end to end in
         // time order.
@@ -225,20 +225,20 @@ public class SleepSecActivity extends BaseActivity {
                 // Gaps of zero or less get no bar. Widths are still computed against allTime.
                 if(activityTime>0) {
                     Map<String, Object> dlist = new HashMap<String, Object>();
-                    dlist.put("x", wwxxx + "");
+                    dlist.put("x", barX + "");
                     dlist.put("y", "0");
 
                     float ww = (activityTime * 1.0f / allTime) * xxw;
                     System.out.println("aa===" + activityTime * 1.0f / allTime);
-                    wwxxx = wwxxx + ww;
+                    barX = barX + ww;
                     dlist.put("w", ww + "");
                     tjlist.add(dlist);
                 }
-                aaaaa+=activityTime;
+                laidOutTime+=activityTime;
             }
 
             for(SleepMegInfo sminfo:sinfo.mlist) {
-                aaaaa+=sminfo.sleepLong;
+                laidOutTime+=sminfo.sleepLong;
                 Map<String, Object> dlist = new HashMap<String, Object>();
                 if (sminfo.sleepType == 1) {
                     dlist.put("y", "100");
@@ -246,10 +246,10 @@ public class SleepSecActivity extends BaseActivity {
                 } else {
                     dlist.put("y", "50");
                 }
-                dlist.put("x", wwxxx + "");
+                dlist.put("x", barX + "");
                 float ww = (sminfo.sleepLong * 1.0f / allTime) * xxw;
                 System.out.println("aa===" + sminfo.sleepLong * 1.0f / allTime);
-                wwxxx = wwxxx + ww;
+                barX = barX + ww;
                 dlist.put("w", ww + "");
                 tjlist.add(dlist);
             }
