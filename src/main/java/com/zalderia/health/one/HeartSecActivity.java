@@ -168,7 +168,7 @@ public class HeartSecActivity extends BaseActivity {
         c.close();
 
         //折线图
-        int maxMPa = 150;
+        int maxVal = 150;
         DisplayMetrics metric = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(metric);
         int width = metric.widthPixels;  // 屏幕宽度（像素）
@@ -178,31 +178,31 @@ public class HeartSecActivity extends BaseActivity {
         int wwx = width / 24;
         List<Map<String, Object>> showlist = new ArrayList<Map<String, Object>>();
         for (int i = 0; i <= 23; i++) {
-            int step = 0;
-            int c0 = 0;
+            int bpm = 0;
+            int count = 0;
             for (HeartInfo pinfo : slist) {
                 if (i == (pinfo.hour)) {
-                    step = step + pinfo.heartTimes;
-                    c0 = c0 + 1;
+                    bpm = bpm + pinfo.heartTimes;
+                    count = count + 1;
                 }
             }
-            // Hours without records keep step 0, which also avoids dividing by zero; the average
+            // Hours without records keep bpm 0, which also avoids dividing by zero; the average
             // is an integer.
-            if (c0 > 0) {
-                step = (step / c0);
+            if (count > 0) {
+                bpm = (bpm / count);
             }
-            if (maxMPa < step) {
-                maxMPa = step;
+            if (maxVal < bpm) {
+                maxVal = bpm;
             }
 
             Map<String, Object> mlist = new HashMap<String, Object>();
             mlist.put("x", "" + (wwx * i));
             // Y is shifted up by 10, so an empty hour plots at 10.
-            mlist.put("y", "" + (10 + step));
+            mlist.put("y", "" + (10 + bpm));
 
             showlist.add(mlist);
         }
-        tjMainView3.refTTT(showlist, maxMPa);
+        tjMainView3.refTTT(showlist, maxVal);
 
         adapter.notifyDataSetChanged();
     }

@@ -629,26 +629,26 @@ public class OneFragment extends Fragment {
         List<Map<String, Object>> showlist = new ArrayList<>();
         int maxVal = 150;
         for (int i = 0; i < 24; i++) {
-            int step = 0;
+            int bpm = 0;
 
             int count = 0;
-            for (HeartInfo sport : slist) {
-                if (i == sport.hour) {
-                    step += sport.heartTimes;
+            for (HeartInfo heart : slist) {
+                if (i == heart.hour) {
+                    bpm += heart.heartTimes;
                     count++;
                 }
             }
             // Each hour shows the integer average of its readings; hours with none stay 0. Points
             // are drawn 10 above the value, on a scale of at least 150.
             if (count > 0) {
-                step = step / count;
+                bpm = bpm / count;
             }
 
-            if (maxVal < step) maxVal = step;
+            if (maxVal < bpm) maxVal = bpm;
 
             Map<String, Object> mlist = new HashMap<>();
             mlist.put("x", "" + (wwx * i));
-            mlist.put("y", (step + 10) + "");
+            mlist.put("y", (bpm + 10) + "");
             showlist.add(mlist);
         }
         tjMainView3.refTTT(showlist, maxVal);
