@@ -52,9 +52,9 @@ public class HeartListActivity extends BaseActivity {
         listview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                String dev_name = msglist.get(i);
+                String timeStr = msglist.get(i);
                 Intent intent = new Intent(_context,HeartMsgActivity.class);
-                intent.putExtra("timeStr",dev_name);
+                intent.putExtra("timeStr",timeStr);
                 startActivity(intent);
             }
         });
@@ -68,8 +68,8 @@ public class HeartListActivity extends BaseActivity {
                         .setPositiveButton(_context.getString(R.string.ok), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
-                                String dev_name = msglist.get(index);
-                                Tools.delHrList(dev_name,_context);
+                                String timeStr = msglist.get(index);
+                                Tools.delHrList(timeStr,_context);
                                 msglist.remove(index);
                                 adapter.notifyDataSetChanged();
                             }
