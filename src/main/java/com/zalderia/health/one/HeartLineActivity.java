@@ -130,7 +130,7 @@ public class HeartLineActivity extends BaseActivity implements Observer {
             }
 
             makeS++;
-            int hex = 600;
+            int range = 600;
             int Ecg_val = MyApplication.getInstance().makeHeartVal(val);
 
             testlist.add(Ecg_val);
@@ -140,10 +140,10 @@ public class HeartLineActivity extends BaseActivity implements Observer {
 
                 Ecg_val = (int)(Ecg_val*0.007);
                 if(Ecg_val>300){
-                    Ecg_val = hex/2;
+                    Ecg_val = range/2;
                 }
-                if(Ecg_val<-hex/2){
-                    Ecg_val = -hex/2;
+                if(Ecg_val<-range/2){
+                    Ecg_val = -range/2;
                 }
                 makeS = 0;
                 if(i%3==0){
@@ -231,7 +231,7 @@ public class HeartLineActivity extends BaseActivity implements Observer {
             @Override
             public void onClick(View view) {
                 notview.setVisibility(View.GONE);
-                startAAA();
+                startMeasure();
             }
         });
 
@@ -253,7 +253,7 @@ public class HeartLineActivity extends BaseActivity implements Observer {
         BleHandler.getInstance(getApplication()).sendMsg(smsg);
     }
 
-    public void startAAA(){
+    public void startMeasure(){
         isSatrt = true;
         bcionBtn.setImageResource(R.mipmap.hrtesticon6);
         makeTime = 0;
@@ -290,8 +290,8 @@ public class HeartLineActivity extends BaseActivity implements Observer {
     public void upTime(){
         if(isSatrt){
             makeTime = makeTime+1;
-            int aa = (int)(((float)makeTime/60.0f)*100.0f);
-            jdlal.setText(aa+"%");
+            int percent = (int)(((float)makeTime/60.0f)*100.0f);
+            jdlal.setText(percent+"%");
             if(makeTime>=60){
                 isSatrt = false;
                 saveAction();
