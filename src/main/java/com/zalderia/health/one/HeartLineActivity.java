@@ -290,7 +290,7 @@ public class HeartLineActivity extends BaseActivity implements Observer {
     public void upTime(){
         if(isSatrt){
             makeTime = makeTime+1;
-            int percent = (int)(((float)makeTime/60.0f)*100.0f);
+            int percent = (int)((makeTime/60.0f)*100.0f);
             jdlal.setText(percent+"%");
             if(makeTime>=60){
                 isSatrt = false;

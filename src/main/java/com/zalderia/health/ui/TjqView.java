@@ -96,7 +96,7 @@ public class TjqView extends LinearLayout {
 			canvas.drawRect(rect, p);
 			p.setColor(Color.WHITE);
 			p.setAntiAlias(true);
-			float rw = (float) Tools.dip2px(context, 4);
+			float rw = Tools.dip2px(context, 4);
 			// Centring at x + rw/2 puts the dot in the middle of the 4 dp bar. The radius is also
 			// 4 dp, so each dot is twice as wide as the bar.
 			canvas.drawCircle(txtw / 2 + (psize / 2) + x1 +rw/2, (psize / 2)
