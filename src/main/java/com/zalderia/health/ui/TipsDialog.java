@@ -21,7 +21,7 @@ public class TipsDialog extends Dialog {
         findViewById(R.id.tips_never).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Same key as MainActivity's getBoolean (blank in the first commit).
+                // Same key as MainActivity's getBoolean.
                 MySharedPf.getInstance(context.getApplicationContext()).putBoolean("", true);
                 dismiss();
             }
