@@ -78,12 +78,12 @@ public class SleepAdapter extends BaseAdapter {
                 allqstime = allqstime + sminfo.sleepLong;
             }
         }
-        // The total is in seconds, as ffft also assumes, shown as hours with one decimal. For
+        // The total is in seconds, as formatTime also assumes, shown as hours with one decimal. For
         // example, 27000 becomes "7.5". The default locale decides the decimal separator.
         viewHolder.tvSleepLong.setText(String.format("%.1f",(double)allstime/3600));
         viewHolder.tvSleepTime.setText(info.beginFormet + "-" + info.endFormet);
-        viewHolder.tvSleepDeep.setText(ffft(alldstime));
-        viewHolder.tvSleepLight.setText(ffft(allqstime));
+        viewHolder.tvSleepDeep.setText(formatTime(alldstime));
+        viewHolder.tvSleepLight.setText(formatTime(allqstime));
         return convertView;
     }
 
@@ -100,7 +100,7 @@ public class SleepAdapter extends BaseAdapter {
      * gives 30 s, 90 min, mm 30 and hours 1, so "01:30". Hours are not capped, so 90000 gives
      * "25:00".
      */
-    public String ffft(int runTime) {
+    public String formatTime(int runTime) {
         int ss = runTime % 60;
         int totalMinutes = (runTime - ss) / 60;
 

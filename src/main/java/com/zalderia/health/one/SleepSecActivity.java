@@ -329,7 +329,7 @@ public class SleepSecActivity extends BaseActivity {
                 }
             }
         }
-        lal1.setText(ffft(allstime));
+        lal1.setText(formatTime(allstime));
         lal2.setText(""+slist.size());
         if(slist.size()>0) {
             SleepInfo binfo = slist.get(0);
@@ -341,8 +341,8 @@ public class SleepSecActivity extends BaseActivity {
             lal3.setText("00:00");
             lal4.setText("00:00");
         }
-        lal5.setText(ffft(alldstime));
-        lal6.setText(ffft(allqstime));
+        lal5.setText(formatTime(alldstime));
+        lal6.setText(formatTime(allqstime));
         sleepAdapter=new SleepAdapter(this, slist);
         lvSleep.setAdapter(sleepAdapter);
         setListViewHeightBasedOnChildren(lvSleep);
@@ -351,7 +351,7 @@ public class SleepSecActivity extends BaseActivity {
      * Formats seconds as zero-padded hours and minutes, dropping the seconds. For example, 3725
      * gives "01" + h + "02" + m. Hours are not capped, so 100 h prints as "100".
      */
-    public String ffft(int runTime){
+    public String formatTime(int runTime){
         int ss=runTime%60;
         int mm=((runTime-ss)/60)%60;
         int hh=(runTime-ss-mm*60)/3600;
