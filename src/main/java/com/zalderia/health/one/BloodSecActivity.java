@@ -245,7 +245,7 @@ public class BloodSecActivity extends BaseActivity {
 		}
 		// refHead reads maxinfo and mininfo, so it must run after the loop.
 		refHead();
-		tjMainView4.refTTT(showlist, maxVal);
+		tjMainView4.refview(showlist, maxVal);
 		adapter.notifyDataSetChanged();
 	}
 

@@ -202,7 +202,7 @@ public class HeartSecActivity extends BaseActivity {
 
             showlist.add(mlist);
         }
-        tjMainView3.refTTT(showlist, maxVal);
+        tjMainView3.refview(showlist, maxVal);
 
         adapter.notifyDataSetChanged();
     }

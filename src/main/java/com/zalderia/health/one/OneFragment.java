@@ -452,7 +452,7 @@ public class OneFragment extends Fragment {
             mlist.put("y", step + "");
             showlist.add(mlist);
         }
-        tjMainView.refTTT(showlist, maxVal);
+        tjMainView.refview(showlist, maxVal);
     }
 
 
@@ -586,7 +586,7 @@ public class OneFragment extends Fragment {
         }
 
         // Sleep bars are at most 100 high, so a scale of 150 leaves headroom.
-        tjMainView2.refTTT(tjlist, 150);
+        tjMainView2.refview(tjlist, 150);
 
     }
 
@@ -651,7 +651,7 @@ public class OneFragment extends Fragment {
             mlist.put("y", (bpm + 10) + "");
             showlist.add(mlist);
         }
-        tjMainView3.refTTT(showlist, maxVal);
+        tjMainView3.refview(showlist, maxVal);
 
     }
 
@@ -707,7 +707,7 @@ public class OneFragment extends Fragment {
 
             showlist.add(mlist);
         }
-        tjMainView4.refTTT(showlist, maxVal);
+        tjMainView4.refview(showlist, maxVal);
 
     }
 

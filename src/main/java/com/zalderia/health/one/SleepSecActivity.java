@@ -256,7 +256,7 @@ public class SleepSecActivity extends BaseActivity {
             lastEnd=sinfo.endTime;
         }
         System.out.println(tjlist.toString());
-        tjMainView.refTTT(tjlist, 150);
+        tjMainView.refview(tjlist, 150);
         refView();
         // Rating from 1 to 5, or -1 when there are no records. allSleepTimes and allDeepSleeo are
         // in seconds. Five needs at least 7 h total, a single record and at least 2.5 h deep. For

@@ -224,7 +224,7 @@ public class SportSecActivity extends BaseActivity {
             mlist.put("y",step+"");
             showlist.add(mlist);
         }
-        tjMainView.refTTT(showlist,maxVal);
+        tjMainView.refview(showlist,maxVal);
         adapter.notifyDataSetChanged();
     }
 

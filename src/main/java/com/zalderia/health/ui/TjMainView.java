@@ -114,7 +114,7 @@ public class TjMainView extends LinearLayout {
      * must already exist from loadView. Only types 1 and 3 reveal leftview. For type 4, set bTime
      * and eTime first, because they go to initTime before drawing.
      */
-    public void refTTT(List<Map<String, Object>> list,int maxvalue)
+    public void refview(List<Map<String, Object>> list,int maxvalue)
     {
         this.maxvalue = maxvalue;
         list.size();

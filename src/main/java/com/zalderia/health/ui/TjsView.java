@@ -108,9 +108,9 @@ public class TjsView extends LinearLayout {
 				p.setColor(Color.parseColor("#5300c5"));
 			}
 			
-			float xxx = txtw / 2 + (psize / 2) + x1;
+			float left = txtw / 2 + (psize / 2) + x1;
 
-			RectF rect = new RectF(xxx, (int)((psize / 2)+ height - pheight * y1), xxx+w,
+			RectF rect = new RectF(left, (int)((psize / 2)+ height - pheight * y1), left+w,
 					(psize / 2) + height); 
 					
 			canvas.drawRect(rect, p);
